@@ -1,0 +1,5 @@
+/**
+ * Adds nothing to AbstractObserver; it marks a label as a slider observer.
+ */
+public interface Label extends AbstractObserver {
+}
