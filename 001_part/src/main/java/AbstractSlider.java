@@ -2,19 +2,20 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 /**
- * Keeps a list of observers and calls update(this) on each one when notifyObservers() runs.
+ * Keeps a list of observers and calls updateSlider(this) on each one when notifyObservers() runs.
  */
 public abstract class AbstractSlider {
     private Vector observerAbstractSliderCollection = new Vector();
 
     /**
-     * Every element must be an ObserverAbstractSlider, or the cast throws ClassCastException.
+     * Every element must be an AbstractObserver and this a Slider, or a cast throws
+     * ClassCastException.
      * Observers are notified in the order they were added.
      */
     public void notifyObservers() {
         Enumeration e = getObserversAbstractSlider().elements();
         while (e.hasMoreElements())
-            ((ObserverAbstractSlider) e.nextElement()).update(this);
+            ((AbstractObserver) e.nextElement()).updateSlider((Slider) this);
     }
 
     /**
@@ -25,7 +26,7 @@ public abstract class AbstractSlider {
         return observerAbstractSliderCollection;
     }
 
-    public void removeObserver(ObserverAbstractSlider o) {
+    public void removeObserver(AbstractObserver o) {
         observerAbstractSliderCollection.removeElement(o);
     }
 
@@ -33,7 +34,7 @@ public abstract class AbstractSlider {
      * Duplicates are allowed; an observer added twice is notified twice, and removeObserver drops
      * only the first occurrence.
      */
-    public void addObserver(ObserverAbstractSlider o) {
+    public void addObserver(AbstractObserver o) {
         observerAbstractSliderCollection.addElement(o);
     }
 

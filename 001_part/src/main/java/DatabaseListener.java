@@ -113,7 +113,7 @@ public class DatabaseListener {
             System.err.println("SQLException: " + e.getMessage());
         }
         catch(Exception e) {
-            System.out.println(new StringBuffer().append("Exception: Erroneous amount of " + "events retrieved").toString());
+            System.out.println(new StringBuffer().append("Exception: Erroneous amount of " + "alarms retrieved").toString());
         }
         return a;
     }

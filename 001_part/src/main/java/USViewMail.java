@@ -38,9 +38,8 @@ public class USViewMail extends AbstractEmail {
                 temp = temp.substring(temp.indexOf("at ")+3, temp.indexOf('('));
             else
                 temp = temp.substring(temp.indexOf("at ")+3);
-            // Keeps the text up to and including the last '.': "pkg.Caller.run" becomes
-            // "pkg.Caller.".
-            callerName = temp.substring(0, temp.lastIndexOf('.')+1);
+            // Keeps the text before the last '.': "pkg.Caller.run" becomes "pkg.Caller".
+            callerName = temp.substring(0, temp.lastIndexOf('.'));
         }
         catch (IOException ee) {
             ee.printStackTrace();
@@ -70,7 +69,7 @@ public class USViewMail extends AbstractEmail {
                 temp = temp.substring(temp.indexOf("at ")+3, temp.indexOf('('));
             else
                 temp = temp.substring(temp.indexOf("at ")+3);
-            callerName = temp.substring(0, temp.lastIndexOf('.')+1);
+            callerName = temp.substring(0, temp.lastIndexOf('.'));
         }
         catch (IOException ee) {
             ee.printStackTrace();

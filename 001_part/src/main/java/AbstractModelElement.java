@@ -1,0 +1,3 @@
+public interface AbstractModelElement {
+    public void setName(String n);
+}

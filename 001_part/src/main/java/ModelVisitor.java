@@ -1,0 +1,3 @@
+public interface ModelVisitor {
+    public void visitNamespace(Namespace n);
+}

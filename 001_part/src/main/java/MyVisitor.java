@@ -1,0 +1,3 @@
+public interface MyVisitor {
+    public void visitFirstElement(FirstElement e);
+}

@@ -1,0 +1,5 @@
+/**
+ * The state an AnOriginator keeps in its mementos.
+ */
+public class SomeState {
+}
