@@ -563,7 +563,7 @@ public class ModelSpring implements GraphAlgorithm, Runnable {
 	// Picks the node with the highest score; on a tie the earlier node is kept.
 	for (v = mv; v != null; v = model.nextFreeNode(v)) {
 	    if (maxTimes!=0)
-		tempValue = tempFunction(delta[enum_(model.getIndexFromNode(v))]/maxDel, 1-NUM_TIMES_MOVED[enum_(model.getIndexFromNode(v))]/maxTimes);
+		tempValue = tempFunction(delta[enum_(model.getIndexFromNode(v))]/maxDel, 1-(double)NUM_TIMES_MOVED[enum_(model.getIndexFromNode(v))]/maxTimes);
 	    else
 		tempValue = delta[enum_(model.getIndexFromNode(v))]/maxDel;
 	    if (tempValue > maxValue) {

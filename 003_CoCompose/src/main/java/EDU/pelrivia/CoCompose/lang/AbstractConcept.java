@@ -825,6 +825,25 @@ public abstract class AbstractConcept extends Node {
 	}
 
 	/**
+	 * Retrieves the concept this concept was copied from most recently
+	 * 
+	 * @return The existing concept or <code>null</code>
+	 */
+	public AbstractConcept getLastCopiedFrom() {
+		return (copiedFrom_);
+	}
+
+	/**
+	 * Checks whether the given concept is in the copy lineage of this concept
+	 * (the concept it was copied from, the one that was copied from, ...).
+	 */
+	public boolean isCopiedFrom(AbstractConcept concept) {
+		for (AbstractConcept c = copiedFrom_; c != null; c = c.copiedFrom_)
+			if (c == concept) return true;
+		return false;
+	}
+
+	/**
 	 * Defines this concept as a part of the given {@link SolutionRole}.
 	 * <p>
 	 * At the same time, the fill color is set to the one that corresponds with

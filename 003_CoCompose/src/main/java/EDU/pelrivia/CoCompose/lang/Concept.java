@@ -136,6 +136,7 @@ public class Concept extends AbstractConcept
   public void insertImplementation(Implementation implementation, int index)
   {
     implementations_.insertElementAt(implementation, index);
+    changeListeners.add(implementation);
     implementation.setConcept(this);
   }
 

@@ -120,6 +120,17 @@ public class FormConstraintsVisitor extends ModelVisitor{
     }
 
     /**
+     *  Hands the constraint checks of an implementation (generator) on to the sub-visitors
+     */
+    public void visitImplementation(Implementation implementation) throws CoComposeException {
+        implementation.accept(conceptVisitor_);
+    }
+
+    public void visitImplementationGenerator(ImplementationGenerator implementation) throws CoComposeException {
+        implementation.accept(compositeVisitor_);
+    }
+
+    /**
      *  Sets the current logger, and passes it on to the sub-visitors
      */
     public void setLogger(Logger logger) {

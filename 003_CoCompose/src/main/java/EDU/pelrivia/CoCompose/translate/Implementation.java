@@ -273,12 +273,11 @@ public class Implementation implements PropertyChangeListener
 	
 	/**
 	 * Only tags naming this implementation's own concept or a constraint concept lose their
-	 * brackets; other tags stay as written. Every constraint key must be a Concept here, or the
-	 * cast fails.
+	 * brackets; other tags stay as written.
 	 */
 	public String getContentWithoutTags() {
 		String content = getContent();
-		Concept concept;
+		AbstractConcept concept;
 
 		Hashtable renameTable = new Hashtable();
 		concept = getConcept();
@@ -286,7 +285,7 @@ public class Implementation implements PropertyChangeListener
 			renameTable.put(concept.getName(), concept.getName());
 		}
 		for (Enumeration concepts = getConstraints().keys(); concepts.hasMoreElements(); ) {
-			concept = (Concept)concepts.nextElement();
+			concept = (AbstractConcept)concepts.nextElement();
 			renameTable.put(concept.getName(), concept.getName());
 		}
 		return stringReplace(content, renameTable, true);

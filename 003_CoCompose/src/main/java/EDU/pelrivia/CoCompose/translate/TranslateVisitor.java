@@ -63,6 +63,7 @@ public class TranslateVisitor extends ModelVisitor {
                     currentModel.accept(determineForms);
                     Collection results = determineForms.getResultingModels();
                     newTransModels.addAll(results);
+                    if (results.isEmpty()) throw new CoComposeException("No concept form permutations for " + currentModel.getName());
                 } catch (CoComposeException e) {
                     // Only a CoComposeException from form determination moves on to the next
                     // flattening. When no flattening is left, the loop ends with no results.

@@ -1,0 +1,39 @@
+package EDU.pelrivia.CoCompose.lang;
+
+import static org.junit.Assert.*;
+
+import EDU.pelrivia.CoCompose.translate.SolutionPattern;
+import EDU.pelrivia.CoCompose.util.DefaultUniqueRealm;
+
+import java.util.Collections;
+
+import org.junit.Test;
+
+public class ModelCloneTest {
+    @Test
+    public void cloneKeepsFormsAppliedPatternsAndLineage() throws Exception {
+        Model model = new Model();
+        model.setTargetLanguage("Java");
+        Concept stock = new Concept();
+        model.insertNode(stock);
+        stock.setName("Stock");
+        stock.setForm("Class");
+        Composite composite = new Composite();
+        CompositeRole role = new CompositeRole();
+        composite.addPartConcept(role);
+        model.insertNode(composite);
+        model.insertLink(new Link(stock, role, new EDU.auburn.VGJ.util.DPoint3[0]));
+        SolutionPattern pattern = new SolutionPattern();
+        pattern.setFilename("./Observer.xml");
+        model.getAppliedPatterns().addAppliedPattern(pattern, new Model(), new DefaultUniqueRealm());
+
+        Model copy = (Model)((Model)model.clone()).clone();
+
+        Concept stockCopy = (Concept)copy.getNodeFromId(stock.getId());
+        assertEquals("Class", stockCopy.getForm());
+        assertTrue(copy.getAppliedPatterns().containsPattern("./Observer.xml"));
+        assertEquals(Collections.singleton(stockCopy), copy.getAbstractConcepts(stock));
+        assertTrue(copy.getNodeFromId(role.getId()) instanceof CompositeRole);
+        assertTrue(copy.getLinkedNodes(stockCopy).contains(copy.getNodeFromId(role.getId())));
+    }
+}
