@@ -237,8 +237,10 @@ public class ImplGenDialog extends CoComposeDialog {
 			pathF = new File("./");
 			// Strips the working directory but keeps its last character. With working directory
 			// "/a/b", "./" resolves to "/a/b/." (6 chars), so 4 chars are cut and
-			// "/a/b/impl/x.xml" becomes "/impl/x.xml". A path shorter than the cut makes substring
-			// throw, which the catch reports.
+			// "/a/b/impl/x.xml" becomes "/impl/x.xml". A path outside the working directory
+			// throws, which the catch reports.
+			if (!path.startsWith(pathF.getAbsolutePath().substring(0, pathF.getAbsolutePath().length() - 1)))
+				throw new Exception(path);
 			path = path.substring(pathF.getAbsolutePath().length() - 2);
 
 			// The leading "." and forward slashes give a relative name such as "./impl/x.xml", the

@@ -2245,6 +2245,7 @@ public class ModelCanvas extends JPanel
                  model_.removeEdge( tmpedge );
             }
       }
+      selectedLink_ = null;
     }
     // Redraw
     this.repaint();
@@ -2320,8 +2321,9 @@ public class ModelCanvas extends JPanel
   public DRect windowRect()
   {
           // This is the visible region in model units, ignoring rotation: at scale 2, a
-          // 400-pixel-wide window covers 200 units.
-          return new DRect( -offset_.x / scale_, -offset_.y / scale_,
+          // 400-pixel-wide window covers 200 units. The view flips y, so the window's bottom edge
+          // is the lowest model y.
+          return new DRect( -offset_.x / scale_, ( offset_.y - windowSize_.height ) / scale_,
                             windowSize_.width / scale_,
                    windowSize_.height / scale_ );
   }
@@ -2540,6 +2542,9 @@ public class ModelCanvas extends JPanel
         // objects back and forth.
         redoModels_.push( model_ );
            model_ = (Model) undoModels_.pop();
+        selectedNode_ = null;
+        selectedLink_ = null;
+        computeBounds();
 
 
          this.repaint();
@@ -2553,6 +2558,9 @@ public class ModelCanvas extends JPanel
       {
         undoModels_.push( model_ );
         model_ = (Model) redoModels_.pop();
+        selectedNode_ = null;
+        selectedLink_ = null;
+        computeBounds();
          this.repaint();
          this.fireStateChanged();
       }

@@ -237,12 +237,12 @@ public class ModelPanel extends JPanel {
 			x = 0.0;
 		if (y < 0.0)
 			y = 0.0;
-		// The position is clamped to the bar's maximum, which is the content size that configure
-		// set.
-		if (x > hScrollBar.getMaximum())
-			x = hScrollBar.getMaximum();
-		if (y > vScrollBar.getMaximum())
-			y = vScrollBar.getMaximum();
+		// The position is clamped to the bar's maximum, the content size that configure set, less
+		// the visible amount, so the canvas stops where the bars stop.
+		if (x > hScrollBar.getMaximum() - hScrollBar.getVisibleAmount())
+			x = hScrollBar.getMaximum() - hScrollBar.getVisibleAmount();
+		if (y > vScrollBar.getMaximum() - vScrollBar.getVisibleAmount())
+			y = vScrollBar.getMaximum() - vScrollBar.getVisibleAmount();
 
 		xoffset_ = x;
 		yoffset_ = y;

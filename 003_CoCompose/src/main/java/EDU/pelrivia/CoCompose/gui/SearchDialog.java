@@ -121,7 +121,7 @@ public class SearchDialog extends CoComposeDialog
      // Every concept is visited so that earlier matches get reset: matches turn blue and are
      // selected, others get their default colour back and are deselected. An empty search text
      // matches every name, because indexOf("") is 0.
-     Node node = model.firstFreeNode();
+     Node node = model.firstNode();
      while (node != null)
      {
        if (node instanceof AbstractConcept)
@@ -139,7 +139,7 @@ public class SearchDialog extends CoComposeDialog
 	    concept.setSelected(false);
 	  }
        }
-       node = model.nextFreeNode(node);
+       node = model.nextNode(node);
      }
      // The canvas is repainted once, after all colours and selections have changed.
      modelCanvas_.update(false);

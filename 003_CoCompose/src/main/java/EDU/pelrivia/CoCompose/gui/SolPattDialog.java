@@ -225,8 +225,10 @@ public class SolPattDialog extends CoComposeDialog
       File pathF = new File("./");    
       // Turns the absolute path into one relative to the working directory. With working directory
       // /home/cc, new File("./") gives "/home/cc/." (10 characters), so substring(8) of
-      // "/home/cc/models/a.xml" is "/models/a.xml", shown as "./models/a.xml". A path shorter than
-      // that prefix throws, and the error is reported.
+      // "/home/cc/models/a.xml" is "/models/a.xml", shown as "./models/a.xml". A path outside the
+      // working directory throws, and the error is reported.
+      if (!path.startsWith(pathF.getAbsolutePath().substring(0, pathF.getAbsolutePath().length()-1)))
+        throw new Exception(path);
       path = path.substring(pathF.getAbsolutePath().length()-2);
       filenameEdit.setText("." + path.replace('\\', '/'));
     }
