@@ -8,10 +8,13 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
+
+import static org.junit.Assert.assertTrue;
 
 /**
  * Test helpers: the program's windows driven on the event thread, and modal dialogs found from
@@ -50,6 +53,13 @@ class Gui
         if (c.isInstance(w) && w.isShowing() && !known.contains(w)) return c.cast(w);
     }
     throw new AssertionError("no " + c.getSimpleName() + " shown");
+  }
+
+  /** Waits until the condition holds (a visitor, a page load), and asserts it. */
+  static void poll(BooleanSupplier condition) throws Exception
+  {
+    for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) Thread.sleep(50);
+    assertTrue(condition.getAsBoolean());
   }
 
   static MainFrame mainFrame() throws Exception

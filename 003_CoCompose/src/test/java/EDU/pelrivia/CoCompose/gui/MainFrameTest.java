@@ -44,16 +44,18 @@ public class MainFrameTest
     MainFrame mf = mainFrame();
     Window[] old = Window.getWindows();
     edt(() -> mf.menuReadme_actionPerformed(null));
-    assertTrue(await(TextViewDialog.class, old).textArea.getText().contains("design models"));
+    TextViewDialog readme = await(TextViewDialog.class, old);
+    poll(() -> readme.textArea.getText().contains("design models"));
     old = Window.getWindows();
     edt(() -> mf.menuToolHelp_actionPerformed(null));
-    assertTrue(await(TextViewDialog.class, old).textArea.getText().contains("Model window"));
+    TextViewDialog help = await(TextViewDialog.class, old);
+    poll(() -> help.textArea.getText().contains("Model window"));
     // There is no generated API documentation, so the fallback page opens, modally.
     Window[] before = Window.getWindows();
     later(() -> mf.menuAPIHelp_actionPerformed(null));
     TextViewDialog api = await(TextViewDialog.class, before);
     assertTrue(api.isModal());
-    assertTrue(api.textArea.getText().contains("API documentation"));
+    poll(() -> api.textArea.getText().contains("API documentation"));
     edt(api::dispose);
     later(() -> mf.helpAbout_actionPerformed(null));
     MainFrame_AboutBox about = await(MainFrame_AboutBox.class);

@@ -1,0 +1,82 @@
+package EDU.pelrivia.CoCompose.gui;
+
+import static EDU.pelrivia.CoCompose.gui.Gui.*;
+import static org.junit.Assert.*;
+
+import EDU.auburn.VGJ.util.DPoint;
+import EDU.pelrivia.CoCompose.lang.Concept;
+
+import java.awt.Window;
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** The Model menu's wiring of jobs 17-21: each visitor or the spring runs on the window's model. */
+public class ModelMenuTest
+{
+  ModelFrame f;
+  Concept c;
+
+  @Before
+  public void setUp() throws Exception
+  {
+    f = newModel(mainFrame());
+    insert(f, "Concept", -50, 0);
+    c = (Concept) f.canvas.getModel().firstNode();
+  }
+
+  @After
+  public void tearDown()
+  {
+    closeAll();
+  }
+
+  @Test
+  public void translateLogsAndReportsOnTheEventThread() throws Exception
+  {
+    edt(() -> menu(f, "Translate").doClick());
+    LogDialog log = await(LogDialog.class);
+    poll(() -> log.textArea.getText().contains("-- Started translation process"));
+    assertTrue(message().startsWith("Could not translate"));
+  }
+
+  @Test
+  public void flattenOpensAWindowPerFlatModel() throws Exception
+  {
+    Window[] old = Window.getWindows();
+    edt(() -> menu(f, "Flatten").doClick());
+    assertEquals(1, await(ModelFrame.class, old).canvas.getModel().numberOfNodes());
+  }
+
+  @Test
+  public void copyPositionsThenResetForms() throws Exception
+  {
+    File file = tempFile("positions.xml");
+    edt(() -> f.save(file));
+    c.setPosition(new DPoint(200.0, 50.0));
+    later(() -> menu(f, "Copy positions from model...").doClick());
+    choose(file.getAbsoluteFile());
+    poll(() -> c.getPosition().x == -50.0);
+
+    c.setForm("Class");
+    edt(() -> menu(f, "Reset concept forms").doClick());
+    poll(() -> c.getForm().equals(""));
+  }
+
+  @Test
+  public void springLayoutMovesFreeNodesUntilStopped() throws Exception
+  {
+    insert(f, "Concept", 100, 100);
+    insert(f, "Link", -50, 0);
+    click(f.canvas, f.canvas.getWidth() / 2 + 100, f.canvas.getHeight() / 2 + 100);
+    edt(() -> menu(f, "Spring layout").doClick());
+    poll(() -> c.getPosition().x != -50.0);
+    edt(() -> menu(f, "Spring layout").doClick());
+    Thread.sleep(300);
+    double x = c.getPosition().x;
+    Thread.sleep(500);
+    assertEquals(x, c.getPosition().x, 0.0);
+  }
+}
