@@ -2542,8 +2542,10 @@ public class ModelCanvas extends JPanel
         // objects back and forth.
         redoModels_.push( model_ );
            model_ = (Model) undoModels_.pop();
-        selectedNode_ = null;
-        selectedLink_ = null;
+        // The model keeps the selection flags of its snapshot; pointing selectedNode_ into it
+        // lets unselectItems clear them.
+        selectedNode_ = model_.firstNode();
+        unselectItems();
         computeBounds();
 
 
@@ -2558,8 +2560,10 @@ public class ModelCanvas extends JPanel
       {
         undoModels_.push( model_ );
         model_ = (Model) redoModels_.pop();
-        selectedNode_ = null;
-        selectedLink_ = null;
+        // The model keeps the selection flags of its snapshot; pointing selectedNode_ into it
+        // lets unselectItems clear them.
+        selectedNode_ = model_.firstNode();
+        unselectItems();
         computeBounds();
          this.repaint();
          this.fireStateChanged();

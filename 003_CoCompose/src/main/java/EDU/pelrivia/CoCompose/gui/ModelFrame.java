@@ -161,6 +161,7 @@ public class ModelFrame extends JFrame implements ErrorReporter
     addItem(menuModel, "Properties...", 0, "properties");
     menuModel.addSeparator();
     addItem(menuModel, "Translate", KeyEvent.VK_T, "translate");
+    addItem(menuModel, "Generate implementation", 0, "generate");
     addItem(menuModel, "Reset concept forms", 0, "resetForms");
     addItem(menuModel, "Copy positions from model...", 0, "copyPositions");
     addItem(menuModel, "Flatten", 0, "flatten");
@@ -285,6 +286,13 @@ public class ModelFrame extends JFrame implements ErrorReporter
         logDialog.show();
         startVisitor(new TranslateVisitor());
       }
+      else if (command.equals("generate"))
+      {
+        // Generates the model as it is, with the forms of the alternative the user chose.
+        logDialog.clear();
+        logDialog.show();
+        startVisitor(TranslateVisitor.createImplementationVisitor(canvas.getModel().getTargetLanguage(), logDialog));
+      }
       else if (command.equals("resetForms"))
         startVisitor(new ResetFormsVisitor());
       else if (command.equals("copyPositions"))
@@ -369,6 +377,11 @@ public class ModelFrame extends JFrame implements ErrorReporter
     String name = file.getName();
     if (name.endsWith(".xml"))
       name = name.substring(0, name.length() - 4);
+    // Model.SystemPath makes the DTD path relative to the working directory, so only files below
+    // it are saved, as the Browse buttons of the dialogs require.
+    String path = file.getAbsoluteFile().toPath().normalize().toString();
+    if (!path.startsWith(new File("").getAbsolutePath() + File.separator))
+      throw new CoComposeException("The file must be stored in the CoCompose directory or one of its subdirectories");
     try
     {
       FileOutputStream fos = new FileOutputStream(file);
@@ -377,7 +390,7 @@ public class ModelFrame extends JFrame implements ErrorReporter
         SAXWriter writer = new SAXWriter();
         writer.setOutputStream(fos);
         canvas.getModel().setName(name);
-        canvas.getModel().toXML(writer, false, file.getAbsolutePath());
+        canvas.getModel().toXML(writer, false, path);
       }
       finally
       {
@@ -386,7 +399,6 @@ public class ModelFrame extends JFrame implements ErrorReporter
     }
     catch (Exception exc)
     {
-      // Model.SystemPath also throws for paths outside the working directory.
       throw new CoComposeException("Could not save model to " + file.getPath() + ": " + exc);
     }
     file_ = file;
@@ -417,8 +429,8 @@ public class ModelFrame extends JFrame implements ErrorReporter
   }
 
   /**
-   * Writes the selected composite as a type file ./repository/<type>.xml and rebuilds the main
-   * window's tree.
+   * Writes the selected composite as a type file repository/<type>.xml and rebuilds the main
+   * window's tree. The path has no "./", which Model.SystemPath would count as a folder.
    */
   void addToRepository() throws CoComposeException
   {
@@ -429,7 +441,7 @@ public class ModelFrame extends JFrame implements ErrorReporter
       throw new CoComposeException("The composite has no type", composite, "Error");
     if (repository_ == null)
       throw new CoComposeException("Repository not set");
-    File file = new File("./repository/" + composite.getType() + ".xml");
+    File file = new File("repository/" + composite.getType() + ".xml");
     try
     {
       CompositeType type = new CompositeType();
@@ -474,15 +486,16 @@ public class ModelFrame extends JFrame implements ErrorReporter
   }
 
   /**
-   * Opens a window for a model that a visitor produced, a little below and right of this one.
+   * Opens a window for a model that a visitor produced, step times 20 pixels below and right of
+   * this one.
    */
-  ModelFrame openModelFrame(Model model)
+  ModelFrame openModelFrame(Model model, int step)
   {
     ModelFrame frame = new ModelFrame(model);
     frame.setRepositoryContainer(repository_);
     frame.setTitle(model.getName());
     frame.pack();
-    frame.setLocation(getX() + 20, getY() + 20);
+    frame.setLocation(getX() + 20 * step, getY() + 20 * step);
     frame.setSize(getSize());
     frame.show();
     return frame;
@@ -533,8 +546,9 @@ public class ModelFrame extends JFrame implements ErrorReporter
           canvas.update(true);
         if (models != null)
         {
+          int step = 0;
           for (Iterator i = models.iterator(); i.hasNext();)
-            openModelFrame((Model) i.next());
+            openModelFrame((Model) i.next(), ++step);
         }
       }
     });

@@ -245,14 +245,15 @@ public class SolPattDialog extends CoComposeDialog
   void addBtn_actionPerformed(ActionEvent e)
   {
     SolutionPattern solution = new SolutionPattern();
-    solution.setFilename(filenameEdit.getText());
-    // The field cannot be edited, so it only gets text from Browse or from selecting a row.
-    if (solution.getFilename().length() == 0)
+    // The field cannot be edited, so it only gets text from Browse or from selecting a row. It is
+    // checked before setFilename, which turns "" into "./".
+    if (filenameEdit.getText().length() == 0)
     {
       reportError("Solution pattern filename must be set",
 		  "Error", null);
       return;
     }
+    solution.setFilename(filenameEdit.getText());
     composite_.addSolution(solution);
     readSolutions();
     // Selecting a row also copies its filename into the field, through the selection listener.

@@ -3,6 +3,7 @@ package EDU.pelrivia.CoCompose.translate;
 import EDU.pelrivia.CoCompose.lang.Model;
 import EDU.pelrivia.CoCompose.lang.ModelVisitor;
 import EDU.pelrivia.CoCompose.util.CoComposeException;
+import EDU.pelrivia.CoCompose.util.Logger;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -34,6 +35,37 @@ public class TranslateVisitor extends ModelVisitor {
 
     public Collection getTransModels() {
         return transModels_;
+    }
+
+    /**
+     * Loads the target language's visitor that generates the implementation, with the logger set.
+     */
+    public static GenerateImplementationVisitor createImplementationVisitor(String language, Logger log)
+            throws CoComposeException {
+        GenerateImplementationVisitor generateImpl;
+        try {
+            // Any failure here is reported as a CoComposeException. This covers a missing
+            // class, a class that is not a GenerateImplementationVisitor, or one without a
+            // public no-argument constructor.
+            generateImpl = (GenerateImplementationVisitor) Class
+                    .forName(
+                            new StringBuffer()
+                                    .append(GENIMPL_PATH)
+                                    .append(language)
+                                    .append(
+                                            "ImplementationVisitor")
+                                    .toString()).newInstance();
+            generateImpl.setLogger(log);
+        } catch (Exception exc) {
+            if (log != null) {
+                log.log("Generating implementation failed: "
+                        + exc.getMessage());
+            }
+            throw new CoComposeException(
+                    "Generating implementation failed: "
+                            + exc.getMessage());
+        }
+        return generateImpl;
     }
 
     public void visitModel(Model model) throws CoComposeException {
@@ -105,29 +137,7 @@ public class TranslateVisitor extends ModelVisitor {
                                 + " implementation", null, "Info");
             } else {
                 // create visitor that generates the implementation
-                GenerateImplementationVisitor generateImpl;
-                try {
-                    // Any failure here is reported as a CoComposeException. This covers a missing
-                    // class, a class that is not a GenerateImplementationVisitor, or one without a
-                    // public no-argument constructor.
-                    generateImpl = (GenerateImplementationVisitor) Class
-                            .forName(
-                                    new StringBuffer()
-                                            .append(GENIMPL_PATH)
-                                            .append(language)
-                                            .append(
-                                                    "ImplementationVisitor")
-                                            .toString()).newInstance();
-                    generateImpl.setLogger(log);
-                } catch (Exception exc) {
-                    if (log != null) {
-                        log.log("Generating implementation failed: "
-                                + exc.getMessage());
-                    }
-                    throw new CoComposeException(
-                            "Generating implementation failed: "
-                                    + exc.getMessage());
-                }
+                GenerateImplementationVisitor generateImpl = createImplementationVisitor(language, log);
 
                 // generate implementation
                 Iterator models = newTransModels.iterator();

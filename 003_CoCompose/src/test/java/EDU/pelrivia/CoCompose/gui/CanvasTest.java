@@ -143,6 +143,20 @@ public class CanvasTest
   }
 
   @Test
+  public void undoRedoLeaveNoHiddenSelection() throws Exception
+  {
+    insert(f, "Concept", -150, 0);
+    insert(f, "Concept", 150, 0);
+    edt(() -> menu(f, "Undo").doClick());
+    edt(() -> menu(f, "Redo").doClick());
+    edt(() -> button(f.toolBar, "Select").doClick());
+    click(f.canvas, cx - 150, cy);
+    edt(() -> menu(f, "Delete").doClick());
+    assertEquals(1, model().numberOfNodes());
+    assertEquals(150.0, model().firstNode().getPosition().x, 0.1);
+  }
+
+  @Test
   public void propertiesChangeIntoAndFind() throws Exception
   {
     insert(f, "Concept", -150, 0);
@@ -171,7 +185,11 @@ public class CanvasTest
     later(() -> cd.implPattButton.doClick());
     edt(await(ImplGenDialog.class)::dispose);
     later(() -> cd.solutionsBtn.doClick());
-    edt(await(SolPattDialog.class)::dispose);
+    SolPattDialog sp = await(SolPattDialog.class);
+    later(() -> sp.addBtn.doClick());
+    assertEquals("Solution pattern filename must be set", message());
+    assertFalse(((Composite) node(Composite.class)).getSolutions().hasMoreElements());
+    edt(sp::dispose);
     edt(() -> cd.cancelBtn.doClick());
     mouse(f.canvas, MouseEvent.MOUSE_RELEASED, cx - 150, cy, 2);
     edt(() -> menu(f, "Concept").doClick());

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import EDU.pelrivia.CoCompose.lang.Composite;
 import EDU.pelrivia.CoCompose.lang.Model;
+import EDU.pelrivia.CoCompose.util.CoComposeException;
 
 import java.awt.Window;
 import java.awt.event.MouseEvent;
@@ -72,6 +73,25 @@ public class ModelFrameTest
   }
 
   @Test
+  public void saveOutsideTheProgramFolderIsRefused() throws Exception
+  {
+    File outside = new File(new File("").getAbsoluteFile().getParentFile(), "GuiTestOutside.xml");
+    try
+    {
+      edt(() -> f.save(outside));
+      fail();
+    }
+    catch (CoComposeException e)
+    {
+      assertEquals("The file must be stored in the CoCompose directory or one of its subdirectories", e.getMessage());
+    }
+    finally
+    {
+      assertFalse(outside.delete());
+    }
+  }
+
+  @Test
   public void addCompositeToRepositoryThenRefresh() throws Exception
   {
     File file = new File("repository/GuiTestType.xml");
@@ -82,6 +102,14 @@ public class ModelFrameTest
       edt(() -> menu(f, "Add composite to repository").doClick());
       assertTrue(file.exists());
       assertTrue(treeText().contains("GuiTestType"));
+      // The written type is read back from the tree into the canvas.
+      edt(() -> {
+        for (int r = 0; r < mf.reposTree.getRowCount(); r++)
+          if (mf.reposTree.getPathForRow(r).getLastPathComponent().toString().equals("GuiTestType"))
+            mf.reposTree.setSelectionRow(r);
+      });
+      later(() -> insert(f, "From repository", -200, -150));
+      poll(() -> f.canvas.getModel().numberOfNodes() == 2);
       file.delete();
       edt(() -> mf.menuRefreshTree.doClick());
       assertFalse(treeText().contains("GuiTestType"));

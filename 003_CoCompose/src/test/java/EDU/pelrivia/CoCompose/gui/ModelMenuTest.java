@@ -5,9 +5,12 @@ import static org.junit.Assert.*;
 
 import EDU.auburn.VGJ.util.DPoint;
 import EDU.pelrivia.CoCompose.lang.Concept;
+import EDU.pelrivia.CoCompose.translate.Implementation;
 
 import java.awt.Window;
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +43,40 @@ public class ModelMenuTest
     LogDialog log = await(LogDialog.class);
     poll(() -> log.textArea.getText().contains("-- Started translation process"));
     assertTrue(message().startsWith("Could not translate"));
+  }
+
+  @Test
+  public void generatesTheChosenAlternative() throws Exception
+  {
+    c.setName("Chosen");
+    for (String form : new String[] {"Class", "Interface"})
+    {
+      Implementation impl = new Implementation();
+      impl.setLanguage("Java");
+      impl.setConceptForm(form);
+      impl.setContent("public " + form.toLowerCase() + " <Chosen> { }");
+      c.addImplementation(impl);
+    }
+    f.canvas.getModel().setTargetLanguage("Java");
+    File out = new File("output/Chosen.java");
+    out.delete();
+    Window[] old = Window.getWindows();
+    edt(() -> menu(f, "Translate").doClick());
+    assertTrue(message().startsWith("More than one model"));
+    ModelFrame first = await(ModelFrame.class, old);
+    ModelFrame second = await(ModelFrame.class, append(old, first));
+    assertNotEquals(first.getLocation(), second.getLocation());
+    ModelFrame chosen = ((Concept) first.canvas.getModel().firstNode()).getForm().equals("Interface") ? first : second;
+    edt(() -> menu(chosen, "Generate implementation").doClick());
+    poll(() -> out.exists());
+    poll(() -> { try { return Files.readString(out.toPath()).startsWith("public interface Chosen"); } catch (Exception e) { return false; } });
+  }
+
+  static Window[] append(Window[] old, Window w)
+  {
+    Window[] all = Arrays.copyOf(old, old.length + 1);
+    all[old.length] = w;
+    return all;
   }
 
   @Test
