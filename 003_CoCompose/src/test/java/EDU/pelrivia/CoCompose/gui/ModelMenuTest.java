@@ -68,7 +68,6 @@ public class ModelMenuTest
     assertNotEquals(first.getLocation(), second.getLocation());
     ModelFrame chosen = ((Concept) first.canvas.getModel().firstNode()).getForm().equals("Interface") ? first : second;
     edt(() -> menu(chosen, "Generate implementation").doClick());
-    poll(() -> out.exists());
     poll(() -> { try { return Files.readString(out.toPath()).startsWith("public interface Chosen"); } catch (Exception e) { return false; } });
   }
 
