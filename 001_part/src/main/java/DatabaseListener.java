@@ -62,11 +62,11 @@ public class DatabaseListener {
         int milli = td.getMilliSec();
         Date toCompareDate = td.getTimeAsDate();
         String description = new String();
-        // The distance from the requested time is the time difference scaled by 1000 plus the
+        // The distance from the requested time is the difference in seconds scaled by 1000 plus the
         // millisecond difference. With times one second apart, request milli 500 and row millisec
         // 800, it is 1000 + (500 - 800) = 700. milli is an int, so concatenating it only adds
         // digits. LIMIT 1 keeps just the nearest alarm.
-        String selectAlarm = "SELECT message, time, millisec, ABS((? - time) * 1000 + (" + milli + " - millisec)) AS dtime " + "FROM alarm" + " " + "WHERE cameraID = ? " + "ORDER BY dtime LIMIT 1";
+        String selectAlarm = "SELECT message, time, millisec, ABS(TIMESTAMPDIFF(SECOND, time, ?) * 1000 + (" + milli + " - millisec)) AS dtime " + "FROM alarm" + " " + "WHERE cameraID = ? " + "ORDER BY dtime LIMIT 1";
 
         // A missing driver is only logged; getConnection below then fails with SQLException and
         // the method returns null.
@@ -115,6 +115,10 @@ public class DatabaseListener {
         catch(Exception e) {
             System.out.println(new StringBuffer().append("Exception: Erroneous amount of " + "alarms retrieved").toString());
         }
+        finally {
+            try { if (con != null) con.close(); }
+            catch(SQLException e) { System.err.println("SQLException: " + e.getMessage()); }
+        }
         return a;
     }
 
@@ -158,7 +162,7 @@ public class DatabaseListener {
         String pictureTS = new String();
         // Same nearest-time search as queryAlarm, over the image table. The path column names the
         // file that insertImage wrote.
-        String selectImageStatement = "SELECT path, time, millisec, ABS((? - time) * 1000 + (" + milli + " - millisec)) AS dtime " + "FROM image" + " " + "WHERE cameraID = ? " + "ORDER BY dtime LIMIT 1";
+        String selectImageStatement = "SELECT path, time, millisec, ABS(TIMESTAMPDIFF(SECOND, time, ?) * 1000 + (" + milli + " - millisec)) AS dtime " + "FROM image" + " " + "WHERE cameraID = ? " + "ORDER BY dtime LIMIT 1";
 
         try {
             Class.forName("org.gjt.mm.mysql.Driver");
@@ -202,6 +206,10 @@ public class DatabaseListener {
         }
         catch(Exception e) {
             System.out.println(new StringBuffer().append("Exception: Erroneous amount of " + "images retrieved").toString());
+        }
+        finally {
+            try { if (con != null) con.close(); }
+            catch(SQLException e) { System.err.println("SQLException: " + e.getMessage()); }
         }
         return i;
     }
@@ -250,6 +258,10 @@ public class DatabaseListener {
         catch(Exception e) {
             System.out.println(new StringBuffer().append("Exception: Erroneous amount of " + "alarms retrieved").toString());
         }
+        finally {
+            try { if (con != null) con.close(); }
+            catch(SQLException e) { System.err.println("SQLException: " + e.getMessage()); }
+        }
     }
 
     /**
@@ -259,7 +271,7 @@ public class DatabaseListener {
      * @param image <code>Image</code> to be inserted in the database
      * @param file new file with the appropriate path
      */
-    private void createFile(Image image, File file) {
+    private boolean createFile(Image image, File file) {
         ObjectOutputStream out = null;
         FileOutputStream fileIn = null;
         try {
@@ -275,9 +287,15 @@ public class DatabaseListener {
             // Frees the image's cached pixel data once it is written; the Image object itself can
             // still be used.
             image.flush();
+            return true;
         }
         catch(IOException e) {
             System.err.println(new StringBuffer().append("Problems while creating an " + "image (").append(e.getMessage()).append(")").toString());
+            return false;
+        }
+        finally {
+            try { if (fileIn != null) fileIn.close(); }
+            catch(IOException e) { }
         }
     }
 
@@ -311,7 +329,7 @@ public class DatabaseListener {
         String comment = new String();
         // Events are matched on componentID rather than cameraID; otherwise this is the same
         // nearest-time search as for alarms.
-        String selectEvent = "SELECT message, time, millisec, ABS((? - time) * 1000 + (" + milli + " - millisec)) AS dtime " + "FROM event" + " " + "WHERE componentID = ? " + "ORDER BY dtime LIMIT 1";
+        String selectEvent = "SELECT message, time, millisec, ABS(TIMESTAMPDIFF(SECOND, time, ?) * 1000 + (" + milli + " - millisec)) AS dtime " + "FROM event" + " " + "WHERE componentID = ? " + "ORDER BY dtime LIMIT 1";
 
         try {
             Class.forName("org.gjt.mm.mysql.Driver");
@@ -353,6 +371,10 @@ public class DatabaseListener {
         catch(Exception ee) {
             System.out.println(new StringBuffer().append("Exception: Erroneous amount of " + "events retrieved").toString());
         }
+        finally {
+            try { if (con != null) con.close(); }
+            catch(SQLException ee) { System.err.println("SQLException: " + ee.getMessage()); }
+        }
         return e;
     }
 
@@ -371,7 +393,7 @@ public class DatabaseListener {
             fileOut = new FileInputStream(f);
             in = new ObjectInputStream(fileOut);
             // Expects the object written by createFile. Any other type throws ClassCastException,
-            // which is not caught here.
+            // which is not caught here; the file is closed either way.
             img = ((ImageIcon)in.readObject()).getImage();
             in.close();
             fileOut.close();
@@ -381,6 +403,10 @@ public class DatabaseListener {
         }
         catch(ClassNotFoundException e) {
             System.err.println(new StringBuffer().append("Unknown class contained in the image " + "file (").append(e.getMessage()).append(")").toString());
+        }
+        finally {
+            try { if (fileOut != null) fileOut.close(); }
+            catch(IOException e) { }
         }
         return img;
     }
@@ -401,8 +427,9 @@ public class DatabaseListener {
         File f = createFileName(timestamp);
 
         // The file is written before the row is inserted, so a failed insert leaves the file on
-        // disk without a row.
-        createFile(i.getImage(), f);
+        // disk without a row; a file that cannot be written gets no row.
+        if (!createFile(i.getImage(), f))
+            return;
         String insertImageStatement = "INSERT INTO image" + " VALUES " + "(?,?,?," + milli + ",?)";
 
         try {
@@ -431,6 +458,10 @@ public class DatabaseListener {
         }
         catch(Exception e) {
             System.out.println(new StringBuffer().append("Exception: Erroneous amount of " + "images retrieved").toString());
+        }
+        finally {
+            try { if (con != null) con.close(); }
+            catch(SQLException e) { System.err.println("SQLException: " + e.getMessage()); }
         }
     }
 
@@ -474,6 +505,10 @@ public class DatabaseListener {
         }
         catch(Exception ee) {
             System.out.println(new StringBuffer().append("Exception: Erroneous amount of " + "events retrieved").toString());
+        }
+        finally {
+            try { if (con != null) con.close(); }
+            catch(SQLException ee) { System.err.println("SQLException: " + ee.getMessage()); }
         }
     }
 }

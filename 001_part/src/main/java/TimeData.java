@@ -6,7 +6,7 @@ import java.util.Locale;
  * A point in local time to the millisecond. Months run 1..12, so the numbers given to the
  * constructor come back unchanged in getTime(). getTime() gives the SQL DATETIME form
  * "yyyy-MM-dd HH:mm:ss"; getTimestamp() gives the 14 digits "yyyyMMddHHmmss" that the nearest-time
- * queries subtract from the DATETIME column.
+ * queries measure the DATETIME column against.
  */
 public class TimeData {
     private Date time;

@@ -18,6 +18,11 @@ public class DatabaseListenerTest {
         AlarmData a = db.queryAlarm(new TimeData(2024, 1, 1, 12, 0, 59, 500), cam);
         assertEquals("C", a.getDescription());
         assertEquals("testcam-20240101120058-800", a.getID().getIDstring());
+        // One second before across the minute is nearer than two seconds after.
+        ID cam2 = new ID("testcam2");
+        db.insertAlarm(new AlarmData(2024, 1, 1, 12, 0, 59, 0, cam2, "D"));
+        db.insertAlarm(new AlarmData(2024, 1, 1, 12, 1, 2, 0, cam2, "E"));
+        assertEquals("D", db.queryAlarm(new TimeData(2024, 1, 1, 12, 1, 0, 0), cam2).getDescription());
     }
 
     @Test public void findsNearestEvent() {
