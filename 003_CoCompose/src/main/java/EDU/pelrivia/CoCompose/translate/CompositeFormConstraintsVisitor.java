@@ -10,6 +10,7 @@ import EDU.pelrivia.CoCompose.util.CoComposeException;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Iterator;
 
 /**
  * visitor subclass for checking form constraints in composite concepts
@@ -100,15 +101,15 @@ public class CompositeFormConstraintsVisitor extends ModelVisitor {
 	 * @param implementation the implementation generator for this composite
 	 */
 	public void checkCompositeRole(CompositeRole role, ImplementationGenerator implementation) throws CoComposeException {
-		int child;
 		Model model = role.getModel();
 		// checkConcept reads currentRole for its log and error messages, so it must be set before
 		// concepts are checked.
 		currentRole = role;
-		// A negative index ends the walk over the role's children; children that are not concepts
-		// are skipped.
-		for (child = role.firstChild(); child>=0; child = role.nextChild()) {
-			Node node = model.getNodeFromIndex(child);
+		// Walks the nodes linked to the role through their own iterator, because a role part
+		// constraint on this role walks its children with the role's child cursor; nodes that are
+		// not concepts are skipped.
+		for (Iterator nodes = model.getLinkedNodes(role).iterator(); nodes.hasNext(); ) {
+			Node node = (Node)nodes.next();
 			if (node instanceof Concept) {
 				// check all concept expanded under the role
 				checkConcept((Concept)node, role, implementation);

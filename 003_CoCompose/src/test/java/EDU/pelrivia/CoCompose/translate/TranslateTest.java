@@ -50,6 +50,20 @@ public class TranslateTest {
     }
 
     @Test
+    public void everyConceptOfARoleIsChecked() throws Exception {
+        // The Class part's constraint walks its own role; Display2 as Interface still needs Stock not to be Class.
+        Model model = model("<RolePart RoleName='Subject' ConceptForm='Class'/><RolePart RoleName='Observer' ConceptForm='Class'>"
+            + "<Constraint RoleName='Observer' NotEqualTo='Enum'/></RolePart><RolePart RoleName='Observer' ConceptForm='Interface'>"
+            + "<Constraint RoleName='Subject' NotEqualTo='Class'/></RolePart>",
+            "<Concept Id='6' Name='Display2'/><ConceptLink HeadConcept='5' TailConcept='6'/>");
+        DetermineFormsVisitor forms = new DetermineFormsVisitor();
+        model.accept(forms);
+        Collection results = forms.getResultingModels();
+        assertEquals(1, results.size());
+        assertEquals("Class", ((Concept)((Model)results.iterator().next()).getNodeFromId(6)).getForm());
+    }
+
+    @Test
     public void allPermutationsInvalidIsAnError() throws Exception {
         // Loose takes both prioritised forms, so two permutations exist and both break the constraint.
         Model model = model("<RolePart RoleName='Subject' ConceptForm='Class'/><RolePart RoleName='Observer' ConceptForm='Class'>"
