@@ -42,6 +42,7 @@ public class AppliedPatterns implements Cloneable {
 			copy.appliedPatternTypes = (Hashtable)appliedPatternTypes.clone();
 			copy.appliedSolutionModels = (Hashtable)appliedSolutionModels.clone();
 			copy.appliedPatterns = (HashSet)appliedPatterns.clone();
+			copy.validatedPatterns = (HashSet)validatedPatterns.clone();
 		}catch( CloneNotSupportedException e ) { 
 			e.printStackTrace(); 
 		}

@@ -95,4 +95,13 @@ public class TranslateTest {
             assertTrue(e.getMessage(), e.getMessage().contains("No design alternatives left"));
         }
     }
+
+    @Test
+    public void clonedAppliedPatternsKeepTheirOwnValidations() {
+        AppliedPatterns original = new AppliedPatterns();
+        SolutionPattern pattern = new SolutionPattern();
+        pattern.setFilename("p.xml");
+        ((AppliedPatterns)original.clone()).addValidatedPattern(pattern);
+        assertFalse(original.isValidatedPattern(pattern.getFilename()));
+    }
 }
