@@ -222,7 +222,7 @@ public class FlatteningOptionsVisitor extends ModelVisitor implements Cloneable 
             }
 
             // Build an actual model of the solution pattern to work on
-            if (appliedPatterns_.containsPattern(solution.getFilename())) {
+            if (appliedPatterns_ != null && appliedPatterns_.containsPattern(solution.getFilename())) {
                 // Reuses the model already loaded for an applied pattern.
                 tmpModel = appliedPatterns_.getSolutionModel(solution.getFilename());
             } else {
