@@ -104,12 +104,12 @@ public class ImplementationGenerator
 	 */
 	public void setFilename(String filename) throws CoComposeException
 	{
-		// convert filename to absolute path
-		if (!filename.startsWith("."))
+		// make a relative filename relative to the working directory
+		if (!filename.startsWith(".") && !new File(filename).isAbsolute())
 		{
-			// Paths not starting with "." get "./" prepended and backslashes turned into slashes,
-			// e.g. "gen\\Java.xml" becomes "./gen/Java.xml". Paths starting with "." are left as
-			// given.
+			// Relative paths not starting with "." get "./" prepended and backslashes turned into
+			// slashes, e.g. "gen\\Java.xml" becomes "./gen/Java.xml". Paths starting with "." and
+			// absolute paths are left as given.
 			filename = "./" + filename.replace('\\', '/');
 		}
 		File file = new File(filename);

@@ -879,13 +879,13 @@ public class SolutionPattern implements Cloneable
     }
     
     /**
-     * A name not starting with "." gets "./" in front and its backslashes turned into slashes. For
-     * example, "pat\Obs.xml" becomes "./pat/Obs.xml". Names already starting with "." are stored
-     * as given.
+     * A relative name not starting with "." gets "./" in front and its backslashes turned into
+     * slashes. For example, "pat\Obs.xml" becomes "./pat/Obs.xml". Names already starting with "."
+     * and absolute names are stored as given.
      */
     public void setFilename(String filename)
     {
-	if (!filename.startsWith("."))
+	if (!filename.startsWith(".") && !new File(filename).isAbsolute())
 		filename = "./" + filename.replace('\\', '/');
 	filename_ = filename;
     }
