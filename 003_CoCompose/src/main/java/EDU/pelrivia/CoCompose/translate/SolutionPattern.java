@@ -461,8 +461,7 @@ public class SolutionPattern implements Cloneable
                     
 		    AbstractConcept tmpconcept = solutionModel.getAbstractConcept(role.getName(), solutionModel.getName());
 
-		    if (tmpconcept instanceof SolutionRole)
-			solutionRole = (SolutionRole)tmpconcept;
+		    solutionRole = (tmpconcept instanceof SolutionRole) ? (SolutionRole)tmpconcept : null;
 		    
 		    if (solutionRole == null)
 		    {
