@@ -103,8 +103,10 @@ public class Model extends Graph implements UniqueRealm, Cloneable {
      * of the XML file in which the system identifier is declared.
      * @param systemId the relative systemId as specified in the DTD
      * @param modelPath combined name and path of the XML file
+     * @throws SAXException the file is not below the working directory
      */
-    protected static String SystemPath(String systemId, String modelPath) {
+    protected static String SystemPath(String systemId, String modelPath)
+    										throws SAXException {
     	// With no model path, as in the in-memory clone, the systemId is returned unchanged.
     	if (modelPath == null)
     		return systemId;
@@ -113,6 +115,11 @@ public class Model extends Graph implements UniqueRealm, Cloneable {
     	File appPath = new File("");
     	String path = appPath.getAbsolutePath();
     	
+    	// Only a file below the application path gets a relative systemId that leads back to it.
+    	modelPath = new File(modelPath).getAbsoluteFile().toPath().normalize().toString();
+    	if (!modelPath.startsWith(path + File.separator))
+    		throw new SAXException("The file must be stored in the CoCompose directory or one of its subdirectories");
+
     	// relative file path
     	String relativeUri = modelPath.substring(path.length());
     	String pathPrefix = new String();

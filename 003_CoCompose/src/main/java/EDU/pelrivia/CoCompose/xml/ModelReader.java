@@ -94,7 +94,9 @@ public class ModelReader
 
     private String specLang_;
 
-    private StringBuffer charData_;
+    // Character data before the first text element, such as indentation, goes here and is
+    // dropped when a text element starts.
+    private StringBuffer charData_ = new StringBuffer();
 
     private Hashtable realms_ = new Hashtable();
     private HashSet realmNames_ = new HashSet();

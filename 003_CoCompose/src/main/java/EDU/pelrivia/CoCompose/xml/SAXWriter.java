@@ -16,6 +16,9 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public class SAXWriter extends DefaultHandler {
     private int indent = 0;
+    // The name of a start tag still waiting for its '>'. An end tag, declaration or processing
+    // instruction still waiting for it is marked by a string that no element name can equal,
+    // and null means nothing is waiting, as after text.
     private String lastElement = null;
     private PrintWriter out;
     private String charset = "UTF-8";
@@ -25,7 +28,10 @@ public class SAXWriter extends DefaultHandler {
      */
     public void processingInstruction(String target, String data) {
         // The '>' here closes whatever tag or declaration is still pending.
-        out.println('>');
+        if (lastElement != null) {
+            out.print('>');
+        }
+        out.println();
         printIndent();
         out.print("<?" + target);
         if (data != null && data.length() > 0) {
@@ -33,6 +39,7 @@ public class SAXWriter extends DefaultHandler {
         }
         out.print('?');
         out.flush();
+        lastElement = "?" + target;
     }
 
     /**
@@ -42,6 +49,7 @@ public class SAXWriter extends DefaultHandler {
         // The declaration is left open, and the next event prints its '>'.
         out.print("<?xml version=\"1.0\" encoding=\"" + getCharset() + "\"?");
         out.flush();
+        lastElement = "?xml";
     }
 
     /**
@@ -49,7 +57,10 @@ public class SAXWriter extends DefaultHandler {
      */
     public void startElement(String uri, String local, String raw,
                              Attributes attrs) {
-        out.println('>');
+        if (lastElement != null) {
+            out.print('>');
+        }
+        out.println();
         printIndent();
         out.print('<' + raw);
         printAttributes(attrs);
@@ -100,7 +111,7 @@ public class SAXWriter extends DefaultHandler {
             printIndent();
             out.print("</" + raw);
         }
-        lastElement = raw;
+        lastElement = "/" + raw;
         out.flush();
     }
 
@@ -120,16 +131,21 @@ public class SAXWriter extends DefaultHandler {
      * Receive notification of a notation declaration.
      */
     public void notationDecl(String name, String pubid, String sysid) {
-        out.println('>');
+        if (lastElement != null) {
+            out.print('>');
+        }
+        out.println();
         printIndent();
         out.print("<!DOCTYPE " + name);
         if (pubid != null) {
             out.print(" PUBLIC \"" + pubid + "\"");
         }
         if (sysid != null) {
-            out.print(" SYSTEM \"" + sysid + "\"");
+            // After a public id the system id follows without a keyword.
+            out.print((pubid != null ? " \"" : " SYSTEM \"") + sysid + "\"");
         }
         out.flush();
+        lastElement = "!DOCTYPE";
     }
 
     public String getCharset() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import EDU.pelrivia.CoCompose.lang.*;
 import EDU.pelrivia.CoCompose.translate.ImplementationGenerator;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -13,6 +14,8 @@ import java.util.Collections;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
 
 public class ModelXmlTest {
     // Under the working directory, so the saved DOCTYPE leads back to ./dtd.
@@ -69,5 +72,38 @@ public class ModelXmlTest {
         assertEquals(CompositeRole.MULT_ONE, composite.getRole("Subject").getMultUpperBound());
         ImplementationGenerator generator = (ImplementationGenerator)composite.getImplementations("Java").nextElement();
         assertEquals(Collections.singleton("Class"), generator.getRoleForms("Subject", null));
+    }
+
+    @Test
+    public void indentedModelWithoutDoctypeOpens() throws Exception {
+        Model model = new Model(write("indented.xml", "<DesignModel TargetLanguage='Java'>\n <Concepts>\n"
+            + "  <Concept Id='1' Name='Stock'>\n   <Comments>Prices</Comments>\n  </Concept>\n </Concepts>\n"
+            + "</DesignModel>\n").getPath(), "indented");
+        assertEquals("Prices", ((Concept)model.getNodeFromId(1)).getComments());
+    }
+
+    @Test
+    public void writerKeepsTextAndEmptyChildOfTheSameName() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        SAXWriter writer = new SAXWriter();
+        writer.setOutputStream(out);
+        javax.xml.parsers.SAXParserFactory.newInstance().newSAXParser().parse(
+            new InputSource(new java.io.StringReader("<a>t<?p d?>u<b/><a/></a>")), writer);
+        org.w3c.dom.Element a = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            .parse(new java.io.ByteArrayInputStream(out.toByteArray())).getDocumentElement();
+        assertEquals("tu", a.getTextContent().replaceAll("\\s", ""));
+        assertEquals("a", a.getLastChild().getPreviousSibling().getNodeName());
+    }
+
+    @Test
+    public void saveOutsideTheWorkingDirectoryIsRefused() throws Exception {
+        SAXWriter writer = new SAXWriter();
+        writer.setOutputStream(new ByteArrayOutputStream());
+        try {
+            new Model().toXML(writer, false, new File(new File("").getAbsoluteFile().getParentFile(), "x.xml").getPath());
+            fail();
+        } catch (SAXException e) {
+            assertEquals("The file must be stored in the CoCompose directory or one of its subdirectories", e.getMessage());
+        }
     }
 }
