@@ -891,16 +891,15 @@ public class Model extends Graph implements UniqueRealm, Cloneable {
      * @return clone of model
      */
 	public Object clone() {
-		// If cloning fails, the error is printed and an empty Model is returned, so the result is
-		// never null.
+		// If cloning fails, an unchecked exception carrying the cause is thrown, because clone
+		// cannot declare one; the result is never null or an empty stand-in.
 		Model copy = new Model();
 		try {
 			copy = (Model)safeClone();
 
 		} catch (Exception e) {
-			System.err.println("Could not clone model " + getName() + " ("
-				+ e.getMessage() + ")");
-			e.printStackTrace();
+			throw new RuntimeException("Could not clone model " + getName() + " ("
+				+ e.getMessage() + ")", e);
 		}
 		return copy;
 	}

@@ -36,4 +36,25 @@ public class ModelCloneTest {
         assertTrue(copy.getNodeFromId(role.getId()) instanceof CompositeRole);
         assertTrue(copy.getLinkedNodes(stockCopy).contains(copy.getNodeFromId(role.getId())));
     }
+
+    @Test
+    public void cloneThatTheCopyRefusesThrows() throws Exception {
+        Model model = new Model();
+        Composite composite = new Composite();
+        CompositeRole role = new CompositeRole();
+        composite.addPartConcept(role);
+        model.insertNode(composite);
+        for (int i = 0; i < 2; i++) {
+            Concept concept = new Concept();
+            model.insertNode(concept);
+            model.insertLink(new Link(concept, role, new EDU.auburn.VGJ.util.DPoint3[0]));
+        }
+        role.setMultUpperBound(CompositeRole.MULT_ONE);
+        try {
+            model.clone();
+            fail();
+        } catch (RuntimeException e) {
+            assertTrue(e.getCause() instanceof EDU.pelrivia.CoCompose.util.CoComposeException);
+        }
+    }
 }
