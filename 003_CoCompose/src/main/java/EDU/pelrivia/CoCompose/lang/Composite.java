@@ -306,7 +306,8 @@ public class Composite
         else
           type_.setValue( type_in );
 
-        if ( realm != null )
+        // An empty type clears it and, like an unset one, is not registered.
+        if ( realm != null && type_in.length() > 0 )
           getTypeUniqueRealm().register( type_in );
       }
 

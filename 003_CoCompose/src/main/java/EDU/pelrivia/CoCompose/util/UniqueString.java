@@ -30,8 +30,8 @@ class UniqueString
       throws CoComposeException
    {
       realm_ = ur;
-      // The one-argument constructor registers "", so a second such string in the same realm
-      // throws.
+      // The empty string of the one-argument constructor is not registered, so any number of
+      // such strings can share a realm.
       setValue(s);
    }
 
@@ -58,16 +58,19 @@ Assigns the provided value to this string.
          // The old value is removed first so that setting the same value again passes the check.
          // On the first call value_ is still null.
          realm_.unRegister(value_);
-         if (realm_.isUnique(value))
+         // The empty string means no value yet; it is never registered in the realm.
+         if ("".equals(value) || realm_.isUnique(value))
          {
             // new value now registered.
             value_ = value;
-            realm_.register(value);
+            if (!"".equals(value))
+               realm_.register(value);
          }
          else
          {
             // old value again.
-            realm_.register(value_);
+            if (!"".equals(value_))
+               realm_.register(value_);
             // The old value was registered again before the throw, so a failed set leaves both
             // value_ and the realm unchanged.
             throw new CoComposeException(

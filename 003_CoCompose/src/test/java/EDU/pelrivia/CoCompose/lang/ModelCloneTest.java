@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import EDU.pelrivia.CoCompose.translate.SolutionPattern;
 import EDU.pelrivia.CoCompose.util.DefaultUniqueRealm;
+import EDU.pelrivia.CoCompose.util.UniqueString;
 
 import java.util.Collections;
 
@@ -56,5 +57,13 @@ public class ModelCloneTest {
         } catch (RuntimeException e) {
             assertTrue(e.getCause() instanceof EDU.pelrivia.CoCompose.util.CoComposeException);
         }
+    }
+
+    @Test
+    public void stringsNamedLaterShareTheirRealm() throws Exception {
+        DefaultUniqueRealm realm = new DefaultUniqueRealm();
+        new UniqueString(realm);
+        new UniqueString(realm).setValue("Stock");
+        assertFalse(realm.isUnique("Stock"));
     }
 }
