@@ -659,6 +659,9 @@ public class Composite
     public void updateAttributes( Composite fromComposite )
       throws CoComposeException
     {
+      // Updating from itself would clear the solutions and generators before reading them.
+      if ( fromComposite == this ) return;
+
       super.updateAttributes( fromComposite );
 
       // Update the composite's attributes
@@ -730,6 +733,7 @@ public class Composite
 
       // Clear all implementations and copy the original implementations
       implementations_.clear();
+      updateLangImplTable();
 
       Enumeration implementations = fromComposite.getImplementations();
       while ( implementations.hasMoreElements() )

@@ -2,6 +2,7 @@ package EDU.pelrivia.CoCompose.lang;
 
 import static org.junit.Assert.*;
 
+import EDU.pelrivia.CoCompose.translate.ImplementationGenerator;
 import EDU.pelrivia.CoCompose.translate.SolutionPattern;
 import EDU.pelrivia.CoCompose.util.DefaultUniqueRealm;
 import EDU.pelrivia.CoCompose.util.UniqueString;
@@ -57,6 +58,20 @@ public class ModelCloneTest {
         } catch (RuntimeException e) {
             assertTrue(e.getCause() instanceof EDU.pelrivia.CoCompose.util.CoComposeException);
         }
+    }
+
+    @Test
+    public void updateAttributesKeepsTheLanguageTable() throws Exception {
+        Composite composite = new Composite();
+        ImplementationGenerator generator = new ImplementationGenerator();
+        generator.setLanguage("Java");
+        composite.addImplementation(generator);
+        composite.updateAttributes(new Composite());
+        assertFalse(composite.hasImplementations("Java"));
+        // Model.refreshFromComposite also updates the composite it reads from.
+        composite.addImplementation(generator);
+        composite.updateAttributes(composite);
+        assertTrue(composite.hasImplementations("Java"));
     }
 
     @Test
