@@ -232,8 +232,9 @@ public class ImplGenDialog extends CoComposeDialog {
 		file = browseDlg.getSelectedFile();
 
 		try {
-			// Get relative path name
-			path = file.getAbsolutePath();
+			// Get relative path name. Normalized first, so that ".." cannot lead out of the
+			// working directory past the check below.
+			path = file.getAbsoluteFile().toPath().normalize().toString();
 			pathF = new File("./");
 			// Strips the working directory but keeps its last character. With working directory
 			// "/a/b", "./" resolves to "/a/b/." (6 chars), so 4 chars are cut and

@@ -528,7 +528,7 @@ public class ImplementationsDialog extends CoComposeDialog
         Implementation implementation = (Implementation)implementations_.get(implementationsList.getSelectedIndex());
 
         // The stored instance is removed from the concept before copying in the edited attributes
-        // and constraints, then added back. The instance keeps its identity, so the
+        // and constraints, then put back at its row. The instance keeps its identity, so the
         // implementations_ entry still refers to it.
         concept_.removeImplementation(implementation);
         implementation.copyAttributes(currentImpl);
@@ -538,7 +538,7 @@ public class ImplementationsDialog extends CoComposeDialog
         catch (CoComposeException exc) {
             exc.printStackTrace();
         }
-        concept_.addImplementation(implementation);
+        concept_.insertImplementation(implementation, implementationsList.getSelectedIndex());
         // The list is reloaded with no selection restored, so the fields keep the edited values
         // while no row is selected.
         readImplementations();

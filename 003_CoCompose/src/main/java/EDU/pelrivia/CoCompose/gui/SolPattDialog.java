@@ -221,7 +221,8 @@ public class SolPattDialog extends CoComposeDialog
     String path;
     try
     {
-      path = file.getAbsolutePath();
+      // Normalized first, so that ".." cannot lead out of the working directory past the check.
+      path = file.getAbsoluteFile().toPath().normalize().toString();
       File pathF = new File("./");    
       // Turns the absolute path into one relative to the working directory. With working directory
       // /home/cc, new File("./") gives "/home/cc/." (10 characters), so substring(8) of

@@ -10,6 +10,9 @@ import EDU.pelrivia.CoCompose.lang.Concept;
 import EDU.pelrivia.CoCompose.lang.Model;
 import EDU.pelrivia.CoCompose.lang.PublishedConcept;
 import EDU.pelrivia.CoCompose.lang.SolutionRole;
+import EDU.pelrivia.CoCompose.translate.Implementation;
+
+import java.io.File;
 
 import java.awt.event.MouseEvent;
 
@@ -201,5 +204,39 @@ public class CanvasTest
     assertTrue(((Node) f.canvas.getSelectedNode()).getSelected());
     assertEquals("Stock", ((Concept) f.canvas.getSelectedNode()).getName());
     assertFalse(model().nextNode(model().firstNode()).getSelected());
+  }
+
+  @Test
+  public void browseOutsideTheProgramFolderIsRefused() throws Exception
+  {
+    // A name typed in the chooser that climbs out of the start folder.
+    File outside = new File("implementations/../../GuiTestOutside.xml");
+    ImplGenDialog ig = new ImplGenDialog(f, "", false, new Composite());
+    later(() -> ig.browseBtn.doClick());
+    choose(outside);
+    assertEquals("The file must be stored in the CoCompose directory or one of its subdirectories", message());
+    assertEquals("", ig.filenameEdit.getText());
+    SolPattDialog sp = new SolPattDialog(f, "", false, new Composite());
+    later(() -> sp.browseBtn.doClick());
+    choose(outside);
+    assertEquals("The file must be stored in the CoCompose directory or one of its subdirectories", message());
+    assertEquals("", sp.filenameEdit.getText());
+  }
+
+  @Test
+  public void updateKeepsTheImplementationInPlace() throws Exception
+  {
+    insert(f, "Concept", 0, 0);
+    Concept c = (Concept) model().firstNode();
+    for (String form : new String[] {"A", "B"})
+    {
+      Implementation i = new Implementation();
+      i.setLanguage("Java");
+      i.setConceptForm(form);
+      c.addImplementation(i);
+    }
+    ImplementationsDialog d = new ImplementationsDialog(f, "", false, c);
+    edt(() -> { d.show(); d.implementationsList.setSelectedIndex(0); d.formEdit.setText("C"); d.updateBtn.doClick(); });
+    assertEquals("C", ((Implementation) java.util.Collections.list(c.getImplementations()).get(0)).getConceptForm());
   }
 }
