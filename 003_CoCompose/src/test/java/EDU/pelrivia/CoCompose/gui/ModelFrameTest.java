@@ -158,6 +158,10 @@ public class ModelFrameTest
     assertEquals(f.modelPanel.getOffset().x, f.canvas.getOffset().x, 1.0);
     edt(() -> f.viewPort.centerBtn.doClick());
     assertEquals(x, f.modelPanel.getOffset().x, 1.0);
+    // Past the far edge the canvas stops where the scroll bars stop.
+    edt(() -> f.modelPanel.scrollTo(1e6, 1e6));
+    assertEquals(f.modelPanel.hScrollBar.getValue(), f.canvas.getOffset().x, 1.0);
+    assertEquals(f.modelPanel.vScrollBar.getValue(), f.canvas.getOffset().y, 1.0);
 
     // Dragging the rotation control turns the canvas's view; XY turns it back.
     AngleControl control = find(f.angles, AngleControl.class);
