@@ -489,6 +489,8 @@ public class ConceptPropertiesDialog extends CoComposeDialog implements Filename
 
 	// Set all properties to (possibly) new values
 	private void setProperties() {
+		if (concept_ == null) return;
+
 		try {
 	    concept_.setName(nameEdit.getText());
 	    concept_.setComments(commentsEdit.getText());

@@ -2035,6 +2035,7 @@ public class ModelCanvas extends JPanel
       width.move( 0.0, 1.0 );
       height.move( 0.0, 1.0 );
    }
+   graphics.dispose();
     }
 
   /**
