@@ -58,7 +58,9 @@ class Gui
   /** Waits until the condition holds (a visitor, a page load), and asserts it. */
   static void poll(BooleanSupplier condition) throws Exception
   {
-    for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) Thread.sleep(50);
+    // A help page still loading in the background may fail to read; that counts as not yet.
+    for (int i = 0; i < 100; i++, Thread.sleep(50))
+      try { if (condition.getAsBoolean()) return; } catch (RuntimeException e) { }
     assertTrue(condition.getAsBoolean());
   }
 
