@@ -196,7 +196,7 @@ public class ModelSpring implements GraphAlgorithm, Runnable {
         }
         
         // Pairs still at 0 were never reached from each other; Long.MAX_VALUE marks them so
-        // find_l_and_k gives them zero stiffness.
+        // find_l_and_k gives them zero stiffness and a finite stand-in distance.
         connected = true;
         for (i = 0; i < M.getFreeNodeCount(); i++) {
             for (j = i+1; j < M.getFreeNodeCount(); j++) {
@@ -244,7 +244,8 @@ public class ModelSpring implements GraphAlgorithm, Runnable {
             for (int j = i+1; j < M.getFreeNodeCount(); j++) { 
                 if ((diam < D[i][j])&&(D[i][j]<Long.MAX_VALUE))
                 diam = D[i][j];
-                Ko += D[i][j];
+                // An unconnected pair counts as N hops, longer than any path among N nodes.
+                Ko += Math.min(D[i][j], N);
             }
         }
 	
@@ -260,9 +261,10 @@ public class ModelSpring implements GraphAlgorithm, Runnable {
                 headArea = Head.getBoundingBox().height * Head.getBoundingBox().width;
                 tailArea = Tail.getBoundingBox().height * Tail.getBoundingBox().width;
 		// Ideal length of one hop is the sum of the square roots of both box areas, e.g. 20x20 and
-		// 30x30 boxes give 20 + 30 = 50, and a 2-hop pair gets L = 100.
+		// 30x30 boxes give 20 + 30 = 50, and a 2-hop pair gets L = 100. An unconnected pair counts
+		// as one hop more than the longest shortest path.
 		Lo = Math.sqrt(headArea) + Math.sqrt(tailArea);
-		L[i][j] = Lo*D[i][j];
+		L[i][j] = Lo*Math.min(D[i][j], diam+1);
 		L[j][i] = L[i][j];
 		// Stiffness Ko²/d² makes near pairs pull harder than far ones, e.g. Ko = 2 and d = 2 give
 		// K = 1.
@@ -641,6 +643,12 @@ public class ModelSpring implements GraphAlgorithm, Runnable {
                     Thread.sleep(500);
             } catch (Exception e) { // catch updates of the model
                 reinit = true;
+                // Waits before trying again, so an error that stays (a model without free nodes)
+                // does not keep the thread busy.
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException ie) {
+                }
             } 
             // A change in the node or edge count makes all cached arrays stale, so init runs
             // again.

@@ -9,8 +9,10 @@ import EDU.pelrivia.CoCompose.translate.Implementation;
 
 import java.awt.Window;
 import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -114,5 +116,48 @@ public class ModelMenuTest
     double x = c.getPosition().x;
     Thread.sleep(500);
     assertEquals(x, c.getPosition().x, 0.0);
+  }
+
+  @Test
+  public void springLayoutSeparatesUnlinkedNodesNearby() throws Exception
+  {
+    insert(f, "Concept", 100, 100);
+    Concept d = (Concept) f.canvas.getModel().nextNode(c);
+    edt(() -> button(f.toolBar, "Select").doClick());
+    click(f.canvas, 5, 5);
+    c.setPosition(new DPoint(-300.0, 200.0));
+    d.setPosition(c.getPosition());
+    edt(() -> menu(f, "Spring layout").doClick());
+    poll(() -> !c.getPosition().equals(d.getPosition()));
+    edt(() -> menu(f, "Spring layout").doClick());
+    // Moved apart by at most about one ideal length (here some 100) on each axis.
+    assertTrue(Math.abs(c.getPosition().x - d.getPosition().x) + Math.abs(c.getPosition().y - d.getPosition().y) < 300);
+  }
+
+  @Test
+  public void springLayoutWaitsIdleOnAnEmptyModelAndLaysOutNodesAddedLater() throws Exception
+  {
+    edt(() -> menu(f, "Select all").doClick());
+    edt(() -> menu(f, "Delete").doClick());
+    Set<Thread> old = Thread.getAllStackTraces().keySet();
+    edt(() -> menu(f, "Spring layout").doClick());
+    Thread[] spring = new Thread[1];
+    poll(() -> {
+      for (Thread t : Thread.getAllStackTraces().keySet())
+        if (!old.contains(t) && Arrays.toString(t.getStackTrace()).contains("ModelSpring")) spring[0] = t;
+      return spring[0] != null;
+    });
+    // The layout thread waits for nodes instead of using up the second.
+    long cpu = ManagementFactory.getThreadMXBean().getThreadCpuTime(spring[0].getId());
+    Thread.sleep(1000);
+    assertTrue(ManagementFactory.getThreadMXBean().getThreadCpuTime(spring[0].getId()) - cpu < 100000000L);
+
+    insert(f, "Concept", -50, 0);
+    insert(f, "Concept", 100, 100);
+    insert(f, "Link", -50, 0);
+    click(f.canvas, f.canvas.getWidth() / 2 + 100, f.canvas.getHeight() / 2 + 100);
+    Concept e = (Concept) f.canvas.getModel().firstNode();
+    poll(() -> e.getPosition().x != -50.0);
+    edt(() -> menu(f, "Spring layout").doClick());
   }
 }
