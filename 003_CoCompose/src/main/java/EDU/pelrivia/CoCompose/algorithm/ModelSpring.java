@@ -36,7 +36,7 @@ public class ModelSpring implements GraphAlgorithm, Runnable {
     private boolean connected;
     private Model model;
     private GraphUpdate display;
-    private boolean running = false;
+    private volatile boolean running = false;
 
     // allocate the memory
     // determine the number of nodes and edges
@@ -494,8 +494,8 @@ public class ModelSpring implements GraphAlgorithm, Runnable {
         while(!OK) {
             OK = true;
             for (v = M.firstFreeNode(); v != null; v = M.nextFreeNode(v)) {
-                for (u = M.nextFreeNode(v); u != null; u = M.nextFreeNode(u)) {
-                    if ((!u.getSelected())&&(v.getPosition().x == u.getPosition().x)&&(v.getPosition().y == u.getPosition().y)) {
+                for (u = M.firstFreeNode(); u != null; u = M.nextFreeNode(u)) {
+                    if ((u != v)&&(!u.getSelected())&&(v.getPosition().x == u.getPosition().x)&&(v.getPosition().y == u.getPosition().y)) {
                         if (u instanceof Composite) {
                             Composite c = (Composite)u;
                             c.saveOffsets();
