@@ -63,7 +63,12 @@ public abstract class ModelVisitor implements Runnable {
 			if(report_ != null && !e.getType().equals("Error")) 
 					{ report_.notify(this); }
 			if(report_ != null) { report_.reportError(e); }
-			else {e.printStackTrace(); } } }
+			else {e.printStackTrace(); } }
+		catch (RuntimeException e) {
+			// A copy that failed in Model.clone carries its error, which is reported the same way.
+			if(report_ != null && e.getCause() instanceof CoComposeException)
+				{ report_.reportError((CoComposeException)e.getCause()); }
+			else { throw e; } } }
 	
 	
 		/**

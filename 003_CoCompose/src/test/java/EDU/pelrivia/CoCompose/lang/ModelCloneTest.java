@@ -58,6 +58,15 @@ public class ModelCloneTest {
         } catch (RuntimeException e) {
             assertTrue(e.getCause() instanceof EDU.pelrivia.CoCompose.util.CoComposeException);
         }
+        // A visit that copies the model reports the error.
+        java.util.List reported = new java.util.ArrayList();
+        ModelVisitor copier = new ModelVisitor() { public void visitModel(Model m) { m.clone(); } };
+        copier.setErrorReporter(new EDU.pelrivia.CoCompose.util.ErrorReporter() {
+            public void reportError(EDU.pelrivia.CoCompose.util.CoComposeException e) { reported.add(e); }
+            public void notify(Object message) { } });
+        copier.startModel(model);
+        for (int i = 0; i < 100 && reported.isEmpty(); i++) Thread.sleep(50);
+        assertEquals(1, reported.size());
     }
 
     @Test
