@@ -116,10 +116,17 @@ public class DatabaseListener {
             System.out.println(new StringBuffer().append("Exception: Erroneous amount of " + "alarms retrieved").toString());
         }
         finally {
-            try { if (con != null) con.close(); }
-            catch(SQLException e) { System.err.println("SQLException: " + e.getMessage()); }
+            closeConnection();
         }
         return a;
+    }
+
+    /**
+     * Closes the connection of the last query or insert, and with it its statement.
+     */
+    private void closeConnection() {
+        try { if (con != null) con.close(); }
+        catch(SQLException e) { System.err.println("SQLException: " + e.getMessage()); }
     }
 
     /**
@@ -208,8 +215,7 @@ public class DatabaseListener {
             System.out.println(new StringBuffer().append("Exception: Erroneous amount of " + "images retrieved").toString());
         }
         finally {
-            try { if (con != null) con.close(); }
-            catch(SQLException e) { System.err.println("SQLException: " + e.getMessage()); }
+            closeConnection();
         }
         return i;
     }
@@ -259,8 +265,7 @@ public class DatabaseListener {
             System.out.println(new StringBuffer().append("Exception: Erroneous amount of " + "alarms retrieved").toString());
         }
         finally {
-            try { if (con != null) con.close(); }
-            catch(SQLException e) { System.err.println("SQLException: " + e.getMessage()); }
+            closeConnection();
         }
     }
 
@@ -372,8 +377,7 @@ public class DatabaseListener {
             System.out.println(new StringBuffer().append("Exception: Erroneous amount of " + "events retrieved").toString());
         }
         finally {
-            try { if (con != null) con.close(); }
-            catch(SQLException ee) { System.err.println("SQLException: " + ee.getMessage()); }
+            closeConnection();
         }
         return e;
     }
@@ -460,8 +464,7 @@ public class DatabaseListener {
             System.out.println(new StringBuffer().append("Exception: Erroneous amount of " + "images retrieved").toString());
         }
         finally {
-            try { if (con != null) con.close(); }
-            catch(SQLException e) { System.err.println("SQLException: " + e.getMessage()); }
+            closeConnection();
         }
     }
 
@@ -507,8 +510,7 @@ public class DatabaseListener {
             System.out.println(new StringBuffer().append("Exception: Erroneous amount of " + "events retrieved").toString());
         }
         finally {
-            try { if (con != null) con.close(); }
-            catch(SQLException ee) { System.err.println("SQLException: " + ee.getMessage()); }
+            closeConnection();
         }
     }
 }

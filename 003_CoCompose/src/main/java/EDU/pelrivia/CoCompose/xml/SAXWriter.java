@@ -27,11 +27,7 @@ public class SAXWriter extends DefaultHandler {
      * Receive notification of a processing instruction.
      */
     public void processingInstruction(String target, String data) {
-        // The '>' here closes whatever tag or declaration is still pending.
-        if (lastElement != null) {
-            out.print('>');
-        }
-        out.println();
+        closePending();
         printIndent();
         out.print("<?" + target);
         if (data != null && data.length() > 0) {
@@ -57,10 +53,7 @@ public class SAXWriter extends DefaultHandler {
      */
     public void startElement(String uri, String local, String raw,
                              Attributes attrs) {
-        if (lastElement != null) {
-            out.print('>');
-        }
-        out.println();
+        closePending();
         printIndent();
         out.print('<' + raw);
         printAttributes(attrs);
@@ -131,10 +124,7 @@ public class SAXWriter extends DefaultHandler {
      * Receive notification of a notation declaration.
      */
     public void notationDecl(String name, String pubid, String sysid) {
-        if (lastElement != null) {
-            out.print('>');
-        }
-        out.println();
+        closePending();
         printIndent();
         out.print("<!DOCTYPE " + name);
         if (pubid != null) {
@@ -146,6 +136,16 @@ public class SAXWriter extends DefaultHandler {
         }
         out.flush();
         lastElement = "!DOCTYPE";
+    }
+
+    /**
+     * Supplies the '>' of a tag or declaration that is still pending, then starts a new line.
+     */
+    private void closePending() {
+        if (lastElement != null) {
+            out.print('>');
+        }
+        out.println();
     }
 
     public String getCharset() {

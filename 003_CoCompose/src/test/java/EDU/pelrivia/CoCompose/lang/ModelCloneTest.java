@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 
 import EDU.pelrivia.CoCompose.translate.ImplementationGenerator;
 import EDU.pelrivia.CoCompose.translate.SolutionPattern;
+import EDU.pelrivia.CoCompose.util.CoComposeException;
 import EDU.pelrivia.CoCompose.util.DefaultUniqueRealm;
+import EDU.pelrivia.CoCompose.util.ErrorReporter;
 import EDU.pelrivia.CoCompose.util.UniqueString;
 
 import java.util.Collections;
@@ -56,13 +58,13 @@ public class ModelCloneTest {
             model.clone();
             fail();
         } catch (RuntimeException e) {
-            assertTrue(e.getCause() instanceof EDU.pelrivia.CoCompose.util.CoComposeException);
+            assertTrue(e.getCause() instanceof CoComposeException);
         }
         // A visit that copies the model reports the error.
         java.util.List reported = new java.util.ArrayList();
         ModelVisitor copier = new ModelVisitor() { public void visitModel(Model m) { m.clone(); } };
-        copier.setErrorReporter(new EDU.pelrivia.CoCompose.util.ErrorReporter() {
-            public void reportError(EDU.pelrivia.CoCompose.util.CoComposeException e) { reported.add(e); }
+        copier.setErrorReporter(new ErrorReporter() {
+            public void reportError(CoComposeException e) { reported.add(e); }
             public void notify(Object message) { } });
         copier.startModel(model);
         for (int i = 0; i < 100 && reported.isEmpty(); i++) Thread.sleep(50);
