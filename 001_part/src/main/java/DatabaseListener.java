@@ -52,11 +52,7 @@ public class DatabaseListener {
      */
     public AlarmData queryAlarm(TimeData td, ID camera) {
         AlarmData a = null;
-        int n = 0;
         int rows = 0;
-        int year1 = 0;
-        int month1 = 0;
-        td.getTime();
         String timestamp = td.getTimestamp();
         String cam = camera.getIDstring();
         int milli = td.getMilliSec();
@@ -157,13 +153,9 @@ public class DatabaseListener {
      */
     public StorageVideoImage queryImage(TimeData td, ID camera) {
         StorageVideoImage i = null;
-        int n = 0;
         int rows = 0;
-        td.getTime();
         String timestamp = td.getTimestamp();
         String cam = camera.getIDstring();
-        int year = 0;
-        int month = 0;
         int milli = td.getMilliSec();
         Date toCompareDate = td.getTimeAsDate();
         String pictureTS = new String();
@@ -227,7 +219,6 @@ public class DatabaseListener {
      * @see AlarmData
      */
     public void insertAlarm(AlarmData a) {
-        int n = 0;
         String time = a.getTime();
         int milli = a.getMilliSec();
         String camera = a.getCameraID().getIDstring();
@@ -320,14 +311,8 @@ public class DatabaseListener {
      */
     public EventData queryEvent(TimeData td, ID component) {
         EventData e = null;
-        int n = 0;
         int rows = 0;
-        int year1 = 0;
-        int month1 = 0;
         int milli = td.getMilliSec();
-        // milli is read before getTime() here, unlike the other queries; the value comes from td
-        // either way.
-        td.getTime();
         String timestamp = td.getTimestamp();
         String comp = component.getIDstring();
         Date toCompare = td.getTimeAsDate();
@@ -423,7 +408,6 @@ public class DatabaseListener {
      * @see StorageVideoImage
      */
     public void insertImage(StorageVideoImage i) {
-        int n = 0;
         String time = i.getTime();
         int milli = i.getMilliSec();
         String camera = i.getCameraID().getIDstring();
@@ -475,7 +459,6 @@ public class DatabaseListener {
      * @see EventData
      */
     public void insertEvent(EventData e) {
-        int n = 0;
         String time = e.getTime();
         int milli = e.getMilliSec();
         String component = e.getComponentID().getIDstring();
