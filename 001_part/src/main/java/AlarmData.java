@@ -76,6 +76,6 @@ public class AlarmData extends TimeData {
         // Builds a key of the form camera-timestamp-millis, e.g. "cam1-<timestamp>-250". It throws
         // NullPointerException if no camera ID is set. DatabaseListener stores this key as the
         // row's first column.
-        return new ID(new StringBuffer().append(getCameraID().getIDstring()).append("-").append(getTimestamp()).append("-").append(getMilliSec()).toString());
+        return new ID(getCameraID().getIDstring() + "-" + getTimestamp() + "-" + getMilliSec());
     }
 }

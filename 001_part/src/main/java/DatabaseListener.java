@@ -57,7 +57,7 @@ public class DatabaseListener {
         String cam = camera.getIDstring();
         int milli = td.getMilliSec();
         Date toCompareDate = td.getTimeAsDate();
-        String description = new String();
+        String description = "";
         // The distance from the requested time is the difference in seconds scaled by 1000 plus the
         // millisecond difference. With times one second apart, request milli 500 and row millisec
         // 800, it is 1000 + (500 - 800) = 700. milli is an int, so concatenating it only adds
@@ -109,7 +109,7 @@ public class DatabaseListener {
             System.err.println("SQLException: " + e.getMessage());
         }
         catch(Exception e) {
-            System.out.println(new StringBuffer().append("Exception: Erroneous amount of " + "alarms retrieved").toString());
+            System.out.println("Exception: Erroneous amount of alarms retrieved");
         }
         finally {
             closeConnection();
@@ -158,7 +158,7 @@ public class DatabaseListener {
         String cam = camera.getIDstring();
         int milli = td.getMilliSec();
         Date toCompareDate = td.getTimeAsDate();
-        String pictureTS = new String();
+        String pictureTS = "";
         // Same nearest-time search as queryAlarm, over the image table. The path column names the
         // file that insertImage wrote.
         String selectImageStatement = "SELECT path, time, millisec, ABS(TIMESTAMPDIFF(SECOND, time, ?) * 1000 + (" + milli + " - millisec)) AS dtime " + "FROM image" + " " + "WHERE cameraID = ? " + "ORDER BY dtime LIMIT 1";
@@ -204,7 +204,7 @@ public class DatabaseListener {
             System.err.println("SQLException: " + e.getMessage());
         }
         catch(Exception e) {
-            System.out.println(new StringBuffer().append("Exception: Erroneous amount of " + "images retrieved").toString());
+            System.out.println("Exception: Erroneous amount of images retrieved");
         }
         finally {
             closeConnection();
@@ -253,7 +253,7 @@ public class DatabaseListener {
             System.err.println("SQLException: " + e.getMessage());
         }
         catch(Exception e) {
-            System.out.println(new StringBuffer().append("Exception: Erroneous amount of " + "alarms retrieved").toString());
+            System.out.println("Exception: Erroneous amount of alarms retrieved");
         }
         finally {
             closeConnection();
@@ -286,7 +286,7 @@ public class DatabaseListener {
             return true;
         }
         catch(IOException e) {
-            System.err.println(new StringBuffer().append("Problems while creating an " + "image (").append(e.getMessage()).append(")").toString());
+            System.err.println("Problems while creating an image (" + e.getMessage() + ")");
             return false;
         }
         finally {
@@ -316,7 +316,7 @@ public class DatabaseListener {
         String timestamp = td.getTimestamp();
         String comp = component.getIDstring();
         Date toCompare = td.getTimeAsDate();
-        String comment = new String();
+        String comment = "";
         // Events are matched on componentID rather than cameraID; otherwise this is the same
         // nearest-time search as for alarms.
         String selectEvent = "SELECT message, time, millisec, ABS(TIMESTAMPDIFF(SECOND, time, ?) * 1000 + (" + milli + " - millisec)) AS dtime " + "FROM event" + " " + "WHERE componentID = ? " + "ORDER BY dtime LIMIT 1";
@@ -359,7 +359,7 @@ public class DatabaseListener {
             System.err.println("SQLException: " + ee.getMessage());
         }
         catch(Exception ee) {
-            System.out.println(new StringBuffer().append("Exception: Erroneous amount of " + "events retrieved").toString());
+            System.out.println("Exception: Erroneous amount of events retrieved");
         }
         finally {
             closeConnection();
@@ -388,10 +388,10 @@ public class DatabaseListener {
             fileOut.close();
         }
         catch(IOException e) {
-            System.err.println(new StringBuffer().append("Problems while reading an image from " + "file (").append(e.getMessage()).append(")").toString());
+            System.err.println("Problems while reading an image from file (" + e.getMessage() + ")");
         }
         catch(ClassNotFoundException e) {
-            System.err.println(new StringBuffer().append("Unknown class contained in the image " + "file (").append(e.getMessage()).append(")").toString());
+            System.err.println("Unknown class contained in the image file (" + e.getMessage() + ")");
         }
         finally {
             try { if (fileOut != null) fileOut.close(); }
@@ -445,7 +445,7 @@ public class DatabaseListener {
             System.err.println("SQLException: " + e.getMessage());
         }
         catch(Exception e) {
-            System.out.println(new StringBuffer().append("Exception: Erroneous amount of " + "images retrieved").toString());
+            System.out.println("Exception: Erroneous amount of images retrieved");
         }
         finally {
             closeConnection();
@@ -490,7 +490,7 @@ public class DatabaseListener {
             System.err.println("SQLException: " + ee.getMessage());
         }
         catch(Exception ee) {
-            System.out.println(new StringBuffer().append("Exception: Erroneous amount of " + "events retrieved").toString());
+            System.out.println("Exception: Erroneous amount of events retrieved");
         }
         finally {
             closeConnection();

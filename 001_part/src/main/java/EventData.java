@@ -69,6 +69,6 @@ public class EventData extends TimeData {
     }
 
     public ID getID() {
-        return new ID(new StringBuffer().append(getComponentID().getIDstring()).append("-").append(getTimestamp()).append("-").append(getMilliSec()).toString());
+        return new ID(getComponentID().getIDstring() + "-" + getTimestamp() + "-" + getMilliSec());
     }
 }

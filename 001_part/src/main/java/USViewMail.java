@@ -15,7 +15,7 @@ public class USViewMail extends AbstractEmail {
      * reads assumes exactly that nesting.
      */
     public boolean systemView() {
-        String callerName = new String(), temp;
+        String callerName = "", temp;
         Exception e = new Exception();
         StringWriter s = new StringWriter();
         PrintWriter p = new PrintWriter(s);
@@ -51,7 +51,7 @@ public class USViewMail extends AbstractEmail {
      * Same stack inspection as systemView, compared against "User" instead of "System".
      */
     public boolean userView() {
-        String callerName = new String(), temp;
+        String callerName = "", temp;
         Exception e = new Exception();
         StringWriter s = new StringWriter();
         PrintWriter p = new PrintWriter(s);
