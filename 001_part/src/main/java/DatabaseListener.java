@@ -158,7 +158,7 @@ public class DatabaseListener {
         String cam = camera.getIDstring();
         int milli = td.getMilliSec();
         Date toCompareDate = td.getTimeAsDate();
-        String pictureTS = "";
+        String picturePath = "";
         // Same nearest-time search as queryAlarm, over the image table. The path column names the
         // file that insertImage wrote.
         String selectImageStatement = "SELECT path, time, millisec, ABS(TIMESTAMPDIFF(SECOND, time, ?) * 1000 + (" + milli + " - millisec)) AS dtime " + "FROM image" + " " + "WHERE cameraID = ? " + "ORDER BY dtime LIMIT 1";
@@ -179,7 +179,7 @@ public class DatabaseListener {
             stmt = query;
             ResultSet result = query.executeQuery();
             while (result.next()) {
-                pictureTS = result.getString("path");
+                picturePath = result.getString("path");
                 toCompareDate = result.getTimestamp("time");
                 milli = result.getInt("millisec");
                 rows++;
@@ -196,8 +196,8 @@ public class DatabaseListener {
                 // The file must hold a serialized ImageIcon as written by createFile, or
                 // readImageFile returns null or throws ClassCastException, which the generic
                 // handler catches.
-                File ts = new File(pictureTS);
-                i = new StorageVideoImage(td, camera, readImageFile(ts));
+                File file = new File(picturePath);
+                i = new StorageVideoImage(td, camera, readImageFile(file));
             }
         }
         catch(SQLException e) {
@@ -223,7 +223,7 @@ public class DatabaseListener {
         int milli = a.getMilliSec();
         String camera = a.getCameraID().getIDstring();
         String description = a.getDescription();
-        String timestamp = a.getID().getIDstring();
+        String id = a.getID().getIDstring();
         // No column list is given, so values follow the table's column order: ID, camera, time,
         // milliseconds, description. milli goes in as an int literal.
         String insertAlarmStatement = "INSERT INTO alarm" + " VALUES " + "(?,?,?," + milli + ",?)";
@@ -240,7 +240,7 @@ public class DatabaseListener {
             con = DriverManager.getConnection(jdbcUrl);
             PreparedStatement insert = con.prepareStatement(insertAlarmStatement);
             // The first column holds the camera-timestamp-millis key from getID().
-            insert.setString(1, timestamp);
+            insert.setString(1, id);
             insert.setString(2, camera);
             insert.setString(3, time);
             insert.setString(4, description);
@@ -269,17 +269,17 @@ public class DatabaseListener {
      */
     private boolean createFile(Image image, File file) {
         ObjectOutputStream out = null;
-        FileOutputStream fileIn = null;
+        FileOutputStream fileOut = null;
         try {
-            fileIn = new FileOutputStream(file);
-            out = new ObjectOutputStream(fileIn);
+            fileOut = new FileOutputStream(file);
+            out = new ObjectOutputStream(fileOut);
             // Image itself is not Serializable, so it is wrapped in an ImageIcon; readImageFile
             // unwraps it the same way.
             out.writeObject(new ImageIcon(image));
             out.flush();
             out.reset();
             out.close();
-            fileIn.close();
+            fileOut.close();
             // Frees the image's cached pixel data once it is written; the Image object itself can
             // still be used.
             image.flush();
@@ -290,7 +290,7 @@ public class DatabaseListener {
             return false;
         }
         finally {
-            try { if (fileIn != null) fileIn.close(); }
+            try { if (fileOut != null) fileOut.close(); }
             catch(IOException e) { }
         }
     }
@@ -376,16 +376,16 @@ public class DatabaseListener {
      */
     private Image readImageFile(File f) {
         ObjectInputStream in = null;
-        FileInputStream fileOut = null;
+        FileInputStream fileIn = null;
         Image img = null;
         try {
-            fileOut = new FileInputStream(f);
-            in = new ObjectInputStream(fileOut);
+            fileIn = new FileInputStream(f);
+            in = new ObjectInputStream(fileIn);
             // Expects the object written by createFile. Any other type throws ClassCastException,
             // which is not caught here; the file is closed either way.
             img = ((ImageIcon)in.readObject()).getImage();
             in.close();
-            fileOut.close();
+            fileIn.close();
         }
         catch(IOException e) {
             System.err.println("Problems while reading an image from file (" + e.getMessage() + ")");
@@ -394,7 +394,7 @@ public class DatabaseListener {
             System.err.println("Unknown class contained in the image file (" + e.getMessage() + ")");
         }
         finally {
-            try { if (fileOut != null) fileOut.close(); }
+            try { if (fileIn != null) fileIn.close(); }
             catch(IOException e) { }
         }
         return img;
@@ -411,8 +411,8 @@ public class DatabaseListener {
         String time = i.getTime();
         int milli = i.getMilliSec();
         String camera = i.getCameraID().getIDstring();
-        String timestamp = i.getID().getIDstring();
-        File f = createFileName(timestamp);
+        String id = i.getID().getIDstring();
+        File f = createFileName(id);
 
         // The file is written before the row is inserted, so a failed insert leaves the file on
         // disk without a row; a file that cannot be written gets no row.
@@ -431,7 +431,7 @@ public class DatabaseListener {
         try {
             con = DriverManager.getConnection(jdbcUrl);
             PreparedStatement insert = con.prepareStatement(insertImageStatement);
-            insert.setString(1, timestamp);
+            insert.setString(1, id);
             insert.setString(2, camera);
             insert.setString(3, time);
             // The stored path is the one queryImage later opens with new File(path).
@@ -463,7 +463,7 @@ public class DatabaseListener {
         int milli = e.getMilliSec();
         String component = e.getComponentID().getIDstring();
         String comment = e.getComment();
-        String timestamp = e.getID().getIDstring();
+        String id = e.getID().getIDstring();
         String insertEventStatement = "INSERT INTO event" + " VALUES " + "(?,?,?," + milli + ",?)";
 
         try {
@@ -477,7 +477,7 @@ public class DatabaseListener {
         try {
             con = DriverManager.getConnection(jdbcUrl);
             PreparedStatement insert = con.prepareStatement(insertEventStatement);
-            insert.setString(1, timestamp);
+            insert.setString(1, id);
             insert.setString(2, component);
             insert.setString(3, time);
             insert.setString(4, comment);
