@@ -7,5 +7,5 @@ if ! mysqladmin ping >/dev/null 2>&1; then
     service mariadb start || (mysqld_safe >/dev/null 2>&1 &)
     for i in $(seq 60); do mysqladmin ping >/dev/null 2>&1 && break; sleep 1; done
 fi
-bash 001_part/sql/setup.sh
+bash sql/setup.sh
 xvfb-run -a mvn -B test

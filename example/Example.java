@@ -4,8 +4,8 @@ import java.awt.image.PixelGrabber;
 import java.io.PrintStream;
 
 /**
- * Runs each job of the 001_part library once and prints the result. Run it from the repository
- * root, with the storage database set up by 001_part/sql/setup.sh.
+ * Runs each part of the default-package library once and prints the result. Run it from the
+ * repository root, with the storage database set up by sql/setup.sh.
  */
 public class Example {
     public static void main(String[] args) throws Exception {

@@ -6,7 +6,7 @@ import java.awt.image.PixelGrabber;
 import org.junit.Test;
 
 /**
- * Needs the MariaDB database of 001_part/sql/setup.sh (scripts/test.sh sets it up).
+ * Needs the MariaDB database of sql/setup.sh (scripts/test.sh sets it up).
  */
 public class DatabaseListenerTest {
     DatabaseListener db = new DatabaseListener();
