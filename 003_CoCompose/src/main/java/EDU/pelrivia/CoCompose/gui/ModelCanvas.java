@@ -62,10 +62,6 @@ public class ModelCanvas extends JPanel
     *  that is being dragged.
     */
     private final static int NONE_     = 0;
-    /**
-     * selected_ holds these values as literals: 0 none, 1 move from the centre, 2 corner resize, 3
-     * bottom-edge vertical resize and 4 left-edge horizontal resize.
-     */
     private final static int CENTER_   = 1;
     private final static int CORNER_   = 2;
     private final static int BOTTOM_   = 3;
@@ -199,7 +195,7 @@ public class ModelCanvas extends JPanel
     private int newLinkY_;
 
   
-  private int selected_ = 0;
+  private int selected_ = NONE_;
   private double moveX_;
   private double moveY_;
 
@@ -786,7 +782,7 @@ public class ModelCanvas extends JPanel
      // After a node is picked by its body, the move waits until the pointer is more than 3 pixels
      // from the node centre (9 is 3 squared). This stops a plain click from nudging the node.
      // Offsets are then measured from the centre.
-     if ( selected_ == 0 )
+     if ( selected_ == NONE_ )
      {
         DPoint3 tmppos = selectedNode_.getPosition3();
         tmppos.transform( viewTransform );
@@ -796,7 +792,7 @@ public class ModelCanvas extends JPanel
         int yoffs = y_in - (int) moveY_;
         if ( xoffs * xoffs + yoffs * yoffs > 9 )
         {
-           selected_ = 1;
+           selected_ = CENTER_;
            movingZ_ = tmppos.z;
            movingX_ = tmppos.x;
            movingY_ = tmppos.y ;
@@ -813,7 +809,7 @@ public class ModelCanvas extends JPanel
            }
         }
      }
-     if ( selected_ == 1 )
+     if ( selected_ == CENTER_ )
      {
         int xoffs, yoffs;
         Node tmpnode;
@@ -840,7 +836,7 @@ public class ModelCanvas extends JPanel
            }
         }
      }
-     else if ( selected_ != 0 )
+     else if ( selected_ != NONE_ )
      {
         //  Resizing part
         double ratiox = 1.0;
@@ -849,19 +845,19 @@ public class ModelCanvas extends JPanel
         // Each ratio compares the pointer's distance from the node centre now with its distance at
         // the press. Example: centre at x 100, pressed at 140 and pointer at 180 give 80 / 40 = 2.
         // The corner handle takes the larger ratio and applies it to all three axes.
-        if ( selected_ == 2 )
+        if ( selected_ == CORNER_ )
         {
            //  Resize
            double max = Math.max( Math.abs( x_in - movingX_ ) / Math.abs( moveX_ - movingX_ ),
                                   Math.abs( y_in - movingY_ ) / Math.abs( moveY_ - movingY_ ) );
            ratioz = ratioy = ratiox = max;
         }
-        else if ( selected_ == 3 )
+        else if ( selected_ == BOTTOM_ )
         {
            //  Resize vertically
            ratioy = Math.abs( y_in - movingY_ ) / Math.abs( moveY_ - movingY_ );
         }
-        else if ( selected_ == 4 )
+        else if ( selected_ == LEFT_ )
         {
            //  Resize horizontally
            ratiox = Math.abs( x_in - movingX_ ) / Math.abs( moveX_ - movingX_ );
@@ -1780,7 +1776,7 @@ public class ModelCanvas extends JPanel
      */
     protected void select( int x_in, int y_in, boolean multiple )
     {
-	selected_ = 0;
+	selected_ = NONE_;
 	Node tmpnode;
 
 	// With something already selected, first look for a handle of a selected node within 4 pixels
@@ -1792,7 +1788,7 @@ public class ModelCanvas extends JPanel
 	    // Check whether a handle of a selected node
 	    // was hit
 	    tmpnode = model_.firstNode();
-	    while ( tmpnode != null && selected_ == 0 )
+	    while ( tmpnode != null && selected_ == NONE_ )
 	    {
 		if ( tmpnode.getSelected() && tmpnode.isVisible())
 		{
@@ -1810,14 +1806,14 @@ public class ModelCanvas extends JPanel
 						 ( posc.y - y_in ) * ( posc.y - y_in );
 		    if ( newdist < dist )
 		    {
-			selected_ = 1;
+			selected_ = CENTER_;
 			dist = newdist;
 		    }
 		    newdist = ( tr.x - x_in ) * ( tr.x - x_in ) +
 			      ( tr.y - y_in ) * ( tr.y - y_in );
 		    if ( newdist < dist )
 		    {
-			selected_ = 2;
+			selected_ = CORNER_;
 			// When both sizes are zero the ratio is 1 instead of 0 / 0.
 			if ( bbox.height == 0.0 && bbox.width == 0.0 )
 			    selectedRatio_ = 1.0;
@@ -1829,19 +1825,19 @@ public class ModelCanvas extends JPanel
 			      ( bl.y - y_in ) * ( bl.y - y_in );
 		    if ( newdist < dist )
 		    {
-			selected_ = 3;
+			selected_ = BOTTOM_;
 			dist = newdist;
 		    }
 		    newdist = ( bl.x - x_in ) * ( bl.x - x_in ) +
 			      ( posc.y - y_in ) * ( posc.y - y_in );
 		    if ( newdist < dist )
 		    {
-			selected_ = 4;
+			selected_ = LEFT_;
 		    }
 		}
 		tmpnode = model_.nextNode( tmpnode );
 	    }
-	    if ( selected_ != 0 )
+	    if ( selected_ != NONE_ )
 	    {
 		// This records the node centre in screen space and takes a snapshot of every node and
 		// link. It happens once per gesture, before any slide or scale call in
@@ -1866,7 +1862,7 @@ public class ModelCanvas extends JPanel
 		moveY_ = y_in;
 	    }
 	}
-	if ( selected_ == 0 )
+	if ( selected_ == NONE_ )
 	{
 	INITSEL:
 	    {
@@ -1886,9 +1882,9 @@ public class ModelCanvas extends JPanel
 		    // Got one
 		    selectedNode_ = tmpnode;
 		    selectedNode_.setSelected( true );
-		    // 0 means the drag starts a move only after the pointer has left the node centre by
+		    // NONE_ means the drag starts a move only after the pointer has left the node centre by
 		    // more than 3 pixels.
-		    selected_ = 0;
+		    selected_ = NONE_;
 		    break INITSEL;
 		}
 		else if ( tmpedge != null )
