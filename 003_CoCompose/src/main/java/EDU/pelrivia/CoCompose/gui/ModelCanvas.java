@@ -335,10 +335,6 @@ public class ModelCanvas extends JPanel
   */
   private void computeBounds()
   {
-     //  Save the old min/max
-     double oldminx = minx_;
-     double oldminy = miny_;
-
      //  Start with 0 bounds if there are no nodes
      maxy_ = 0.0;
      maxx_ = 0.0;
@@ -958,8 +954,6 @@ public class ModelCanvas extends JPanel
 
          boolean button1 = ( e.getModifiers()
             & InputEvent.BUTTON1_MASK ) != 0;
-         boolean button2 = ( e.getModifiers()
-            & InputEvent.BUTTON2_MASK ) != 0;
          // Only a button-1 double click counts. The first click of the pair has already been
          // handled as a single press.
          final boolean doubleclick = button1 &&
@@ -1190,14 +1184,12 @@ public class ModelCanvas extends JPanel
 
         Link tmplink;
         Node tail, head;
-	boolean sel;
         Enumeration links = model_.getLinks();
         while ( links.hasMoreElements() )
         {
            tmplink = (Link) links.nextElement();
            head = tmplink.head();
            tail = tmplink.tail();
-           sel = tmplink.selected;
            // A link is drawn in a pass if the link or either end node matches that pass's state. A
            // link touching a selected node is therefore drawn in both passes and ends up on top.
            if ( tmplink.selected == selected ||
