@@ -824,10 +824,10 @@ public class ModelCanvas extends JPanel
            Link edge = (Link) edges.nextElement();
 
            //  Only move links whose both ends are moved
-           if ( ( (Node) edge.tail() ).getSelected() &&
-               ( (Node) edge.head() ).getSelected() )
+           if ( edge.tail().getSelected() &&
+               edge.head().getSelected() )
            {
-              ( (Link) edge ).slide( moveTransform, viewTransform,
+              edge.slide( moveTransform, viewTransform,
                                                     xoffs, yoffs );
            }
         }
@@ -2163,7 +2163,7 @@ public class ModelCanvas extends JPanel
         Node tmpnode = model_.firstNode();
         while ( tmpnode != null )
         {
-            ( tmpnode ).setSelected( false );
+            tmpnode.setSelected( false );
             tmpnode = model_.nextNode( tmpnode );
         } // end while
         selectedNode_ = null;
