@@ -302,25 +302,20 @@ public class ModelCanvas extends JPanel
      computeBounds();
 
      scaleMatrix_ = new Matrix44();
-     double[] row0 = scaleMatrix_.matrix[ 0 ];
-     double[] row1 = scaleMatrix_.matrix[ 1 ];
-     double[] row2 = scaleMatrix_.matrix[ 2 ];
      scaleMatrix_.matrix[ 3 ][ 3 ] = 1.0;
-     row2[ 2 ] = 1.0;
-     row1[ 1 ] = 1.0;
-     row0[ 0 ] = 1.0;
+     scaleMatrix_.matrix[ 2 ][ 2 ] = 1.0;
+     scaleMatrix_.matrix[ 1 ][ 1 ] = 1.0;
+     scaleMatrix_.matrix[ 0 ][ 0 ] = 1.0;
 
      shiftMatrix_ = new Matrix44(scaleMatrix_);
 
      rotxMatrix_ = new Matrix44(scaleMatrix_);
 
      // The starting x rotation flips y and z, so model y grows upward on screen.
-     double[] rotxRow1 = rotxMatrix_.matrix[ 1 ];
      rotxMatrix_.matrix[ 2 ][ 2 ] = -1.0;
-     rotxRow1[ 1 ] = -1.0;
-     double[] rotxRow2 = rotxMatrix_.matrix[ 2 ];
+     rotxMatrix_.matrix[ 1 ][ 1 ] = -1.0;
      rotxMatrix_.matrix[ 1 ][ 2 ] = 0.0;
-     rotxRow2[ 1 ] = -0.0;
+     rotxMatrix_.matrix[ 2 ][ 1 ] = -0.0;
 
      rotzMatrix_ = new Matrix44( scaleMatrix_ );
 
@@ -1134,8 +1129,7 @@ public class ModelCanvas extends JPanel
         for (int i = listeners.length-2; i>=0; i-=2) {
 	    // The listener array holds class and listener pairs, so the loop steps by two from the
 	    // last pair. One ChangeEvent is created on first use and then reused.
-	    Object o = listeners[i];
-	    if ( o == ChangeListener.class ) {
+	    if ( listeners[i] == ChangeListener.class ) {
 		if (changeEvent == null)
                     changeEvent = new ChangeEvent(this);
                 ((ChangeListener)listeners[i+1]).stateChanged(changeEvent);
@@ -2115,12 +2109,9 @@ public class ModelCanvas extends JPanel
         setOffset( windowSize_.width / 2.0 - new_scale / this.scale_ * ( windowSize_.width / 2.0 - offset_.x ),
                    windowSize_.height / 2.0 - new_scale / this.scale_ * ( windowSize_.height / 2.0 - offset_.y ) );
         this.scale_ = new_scale;
-        double[] row0 = scaleMatrix_.matrix[ 0 ];
-        double[] row1 = scaleMatrix_.matrix[ 1 ];
-        double[] row2 = scaleMatrix_.matrix[ 2 ];
         // setOffset above rebuilt the transforms with the old scale matrix. They are rebuilt again
         // below, once the diagonal holds the new scale.
-        row2[ 2 ] = row1[ 1 ] = row0[ 0 ] = scale_;
+        scaleMatrix_.matrix[ 2 ][ 2 ] = scaleMatrix_.matrix[ 1 ][ 1 ] = scaleMatrix_.matrix[ 0 ][ 0 ] = scale_;
         updateViewTransform();
         this.repaint();
         this.fireStateChanged();
