@@ -377,7 +377,7 @@ public class ModelReader
        GMLlexer lexer = new GMLlexer(stream);
        try {
           GMLobject gmlObj = new GMLobject(lexer, null);
-          GMLobject nodeGml = gmlObj.getGMLSubObject("node", 3, false);
+          GMLobject nodeGml = gmlObj.getGMLSubObject("node", GMLobject.GMLlist, false);
 
           // The concept keeps its place in the model. Only the attributes of the temporary Node
           // built from the GML "node" object are copied onto it.
@@ -397,7 +397,7 @@ public class ModelReader
        GMLlexer lexer = new GMLlexer(stream);
        try {
           GMLobject gmlObj = new GMLobject(lexer, null);
-          GMLobject edgeGml = gmlObj.getGMLSubObject("edge", 3, false);
+          GMLobject edgeGml = gmlObj.getGMLSubObject("edge", GMLobject.GMLlist, false);
           // This replaces the link from startLink, and insertLink at the end tag stores this one.
           // Unlike concept text, edge GML is not trimmed.
           newLink_ = new Link(linkTail_, linkHead_, edgeGml);
