@@ -238,13 +238,12 @@ public class ModelReader
     protected void startMult(Attributes attrs) throws Exception {
       String low = attrs.getValue("LowerBound");
       String high = attrs.getValue("UpperBound");
-      // 0 = zero, 1 = one, 2 = many
-      int lowBound = 0;
-      int highBound = 2;
+      int lowBound = CompositeRole.MULT_ZERO;
+      int highBound = CompositeRole.MULT_MANY;
       if (low.equals("1"))
-        lowBound = 1;
+        lowBound = CompositeRole.MULT_ONE;
       if (high.equals("1"))
-        highBound = 1;
+        highBound = CompositeRole.MULT_ONE;
       this.newRole_.setMultLowerBound(lowBound);
       this.newRole_.setMultUpperBound(highBound);
     }
