@@ -98,7 +98,7 @@ class CompositeTypeReader extends ModelReader
    {
       if (qName.equals(XMLNAME_TYPE))
       {
-         mode_ = 0;
+         mode_ = CREATING_NONE;
          return;
       }
 
@@ -123,7 +123,7 @@ class CompositeTypeReader extends ModelReader
 	    super.endElement(namespaceURI, sName, qName);
 	    break;
 	 }
-	 pcdataMode_ = 0;
+	 pcdataMode_ = PCDATA_NONE;
 	 return;
       }
       super.endElement(namespaceURI, sName, qName);
