@@ -352,7 +352,6 @@ public class ModelSpring implements GraphAlgorithm, Runnable {
 	    return;
 	double xpos = mv.getPosition().x;
 	double ypos = mv.getPosition().y;
-	enum_(M.getIndexFromNode(mv));
 	findPartials(M, mv);
 	double A = partial_xx;
 	double B = partial_xy;
@@ -416,7 +415,6 @@ public class ModelSpring implements GraphAlgorithm, Runnable {
 	    return;
 	double xpos = mv.getPosition().x;
 	double ypos = mv.getPosition().y;
-	enum_(M.getIndexFromNode(mv));
 	findPartials(M, mv);
 	double A = partial_xx;
 	double B = partial_xy;
@@ -465,7 +463,6 @@ public class ModelSpring implements GraphAlgorithm, Runnable {
 	    return;
 	double xpos = mv.getPosition().x;
 	double ypos = mv.getPosition().y;
-	enum_(M.getIndexFromNode(mv));
 	findPartials(M, mv);
 	double A = partial_xx;
 	double B = partial_xy;
