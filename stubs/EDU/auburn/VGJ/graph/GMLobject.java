@@ -30,7 +30,7 @@ public class GMLobject {
      * or up to the closing "]" of a nested list.
      */
     public GMLobject(GMLlexer lexer, GMLobject parent) throws IOException {
-        this((String) null, GMLlist);
+        this(null, GMLlist);
         parse(lexer, parent != null);
     }
 
