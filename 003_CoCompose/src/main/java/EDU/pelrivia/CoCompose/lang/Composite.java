@@ -173,7 +173,7 @@ public class Composite
       UniqueRealm realm = getUniqueRealm();
       Model      model = getModel();
       // "From" is written only when the composite's realm is set and is not its own model.
-      if ( realm != null && realm != (UniqueRealm) model )
+      if ( realm != null && realm != model )
         atts.addAttribute( null, null, "From", "CDATA", realm.getName() );
 
       // Attributes must be complete before this call, which opens the element. The child sections
@@ -227,7 +227,7 @@ public class Composite
       Model      model = getModel();
       String  namespace = new String();
 
-      if ( realm != null && realm != (UniqueRealm)model )
+      if ( realm != null && realm != model )
       {
           namespace = "\\n(from " + realm.getName();
           
@@ -834,17 +834,17 @@ public class Composite
     public boolean isUnique( String value )
     {
       // These ids form the realm used to keep names unique within this composite.
-      return !uniqueIds_.contains( (Object)value );
+      return !uniqueIds_.contains( value );
     } /* isUnique */
 
     public void register( String value )
     {
-      uniqueIds_.add( (Object)value );
+      uniqueIds_.add( value );
     } /* register */
 
     public void unRegister( String value )
     {
-      uniqueIds_.remove( (Object)value );
+      uniqueIds_.remove( value );
     } /* unRegister */
 
     /**

@@ -286,7 +286,7 @@ public class Concept extends AbstractConcept
              // composites.
              if (subNode instanceof Concept && !subNode.equals(this))
              {
-               neighbours.add((Concept)subNode);
+               neighbours.add(subNode);
 	       logger.log("Neighbour " + ((Concept)subNode).getName() + " added");
              }
           }
