@@ -158,7 +158,7 @@ public abstract class AbstractConcept extends Node {
 	 */
 	protected void gmlToXML(DefaultHandler handler) throws SAXException {
 		handler.startElement(null, null, XMLNAME_GML, null);
-		GMLobject gml = new GMLobject("node", 3);
+		GMLobject gml = new GMLobject("node", GMLobject.GMLlist);
 		setGMLvalues(gml);
 		String gmlString = gml.toString(0);
 		handler.characters(gmlString.toCharArray(), 0, gmlString.length());

@@ -183,7 +183,7 @@ public class Model extends Graph implements UniqueRealm, Cloneable {
 
 		// process GML part of link
 		handler.startElement(null, null, XMLNAME_GML, null);
-		GMLobject gml = new GMLobject("edge", 3);
+		GMLobject gml = new GMLobject("edge", GMLobject.GMLlist);
 		link.setGMLvalues(gml);
 		String gmlString = gml.toString(0);
 		handler.characters(gmlString.toCharArray(),0,gmlString.length());
