@@ -770,7 +770,7 @@ public class Composite
 
         double scale = xform.scale;
         // At scale 0.5 the 12-point font becomes 6 points.
-        Font font = new Font( "Dialog",Font.PLAIN,(int)Math.round(12.0*scale) );
+        Font font = new Font( "Dialog",Font.PLAIN,(int)Math.round(FONT_SIZE*scale) );
         g.setFont( font );
 
         scaleBounds( g,scale );
