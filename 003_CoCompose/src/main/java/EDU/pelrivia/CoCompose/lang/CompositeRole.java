@@ -145,7 +145,7 @@ public class CompositeRole extends CompositePartConcept
   {
     // Only MULT_ZERO or MULT_ONE are accepted. Anything else is ignored without error, and the
     // label is refreshed only on a change.
-    if (multLowerBound_in < 0 || multLowerBound_in > MULT_ONE) return;
+    if (multLowerBound_in < MULT_ZERO || multLowerBound_in > MULT_ONE) return;
     multLowerBound_ = multLowerBound_in;
     setLabel();
   }
