@@ -40,7 +40,7 @@ public class SolutionRole extends AbstractConcept {
 	public void setDefaults() {
 		defaultLabel_ = XMLNAME_ROLECONC;
 		setShape(0);
-		setLabelPosition("Below");
+		setLabelPosition(DefaultLabelPos);
 		setEdgeColor(AbstractConcept.DEFAULT_EDGE_COLOR);
 		setFillColor(AbstractConcept.DEFAULT_FILL_COLOR);
 		setFontColor(AbstractConcept.DEFAULT_FONT_COLOR);
