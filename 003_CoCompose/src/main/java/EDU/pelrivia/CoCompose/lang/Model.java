@@ -893,7 +893,7 @@ public class Model extends Graph implements UniqueRealm, Cloneable {
 	public Object clone() {
 		// If cloning fails, an unchecked exception carrying the cause is thrown, because clone
 		// cannot declare one; the result is never null or an empty stand-in.
-		Model copy = new Model();
+		Model copy;
 		try {
 			copy = (Model)safeClone();
 
