@@ -166,7 +166,6 @@ public class CompositeFormConstraintsVisitor extends ModelVisitor {
 	public void visitImplementationRolePart(ImplementationRolePart rolepart) throws CoComposeException {
 		// form constraints will be checked
 		Hashtable forms = parent.getForms();
-		rolepart.getImplementationGenerator();
 		Composite composite = rolepart.getComposite();
 		Model model = rolepart.getModel();
 		if (log!=null) {

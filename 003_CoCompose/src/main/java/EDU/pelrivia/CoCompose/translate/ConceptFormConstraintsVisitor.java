@@ -64,13 +64,11 @@ public class ConceptFormConstraintsVisitor extends ModelVisitor {
 		Hashtable constraints = implementation.getConstraints();
 		String form = implementation.getConceptForm();
 		Concept concept = implementation.getConcept();
-		implementation.getModel();
 		if (log!=null) {
 			log.log("Checking concept form constraints for concept implementation in "+implementation.getLanguage()+" as "+form);
 			log.incLogLevel();
 		}
 		try {
-			concept.getUniqueRealm().getName();
 			// walk constraints, which are in the form: <concept> must be <form> in the current scope 
 			for (Enumeration concepts = constraints.keys(); concepts.hasMoreElements(); ) {
 				AbstractConcept constrConcept = (AbstractConcept)concepts.nextElement();

@@ -107,7 +107,6 @@ public class Implementation implements PropertyChangeListener
 		Hashtable occurrences = new Hashtable(); // index (Integer) -> name (String)
 		String result = new String();
 
-		source.length();
 		SortedSet indexSet = new TreeSet();
 
 		// Find all occurrences of the replace tags in source
