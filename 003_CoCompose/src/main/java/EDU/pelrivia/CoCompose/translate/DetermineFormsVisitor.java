@@ -166,7 +166,6 @@ public class DetermineFormsVisitor extends ModelVisitor {
       throws CoComposeException {
         int formCount = forms.size();
         Set permutations = getFormPermutations();
-        int permCount = permutations.size();
         Iterator permsIt = getFormPermutations().iterator();
         Iterator formsIt = null;
         Hashtable permutation = null;
@@ -175,7 +174,6 @@ public class DetermineFormsVisitor extends ModelVisitor {
         int currentForm = 0;
         int counter = 0;
         int elimCounter = 0;
-        int removeCounter = 0;
         HashSet newPermutations = new HashSet();
         // With a single form, the existing permutation Hashtables are updated in place and no
         // constraint check runs here. Such combinations are first checked later, in
