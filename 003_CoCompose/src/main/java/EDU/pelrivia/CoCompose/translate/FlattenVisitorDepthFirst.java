@@ -10,7 +10,6 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Stack;
-import java.util.Vector;
 
 /**
   * Flattens a model depth first by applying the solution patterns that are
@@ -189,7 +188,6 @@ public class FlattenVisitorDepthFirst extends ModelVisitor implements Cloneable 
     public void visitModel(Model model)
     throws CoComposeException {
         Iterator composites;
-        Vector publications = new Vector();
         Composite composite = null;
 
         if (log!= null) {
