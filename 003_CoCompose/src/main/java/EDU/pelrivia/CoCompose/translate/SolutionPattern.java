@@ -750,8 +750,6 @@ public class SolutionPattern implements Cloneable
     {
 	AbstractConcept tconcept;
 	UniqueRealm targetRealm;
-	Composite composite = (Composite)model.getNodeFromId(this.getComposite().getId());
-	Vector targets = new Vector();
 	
 	if (log != null)
 	{
@@ -919,7 +917,7 @@ public class SolutionPattern implements Cloneable
     }
     
     /**
-     * Order matters. Copies must exist before linking, and linkRP and migratePublished look the
+     * Order matters. Copies must exist before linking, and linkRP looks the
      * composite up by id, so it is removed from the model only as the last step.
      */
     public void apply(Model model, Logger logger) 
