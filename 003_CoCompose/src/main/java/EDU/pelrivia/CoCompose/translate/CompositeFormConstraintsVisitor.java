@@ -189,7 +189,7 @@ public class CompositeFormConstraintsVisitor extends ModelVisitor {
 					for (int child = role.firstChild(); child>=0; child=role.nextChild()) {
 						Node node = model.getNodeFromIndex(child);
 						// Concepts without a chosen form cannot break a constraint.
-						if ((node instanceof Concept) && forms.containsKey(node) && forms.get((Concept)node).equals(notEqualTo)) {
+						if ((node instanceof Concept) && forms.containsKey(node) && forms.get(node).equals(notEqualTo)) {
 							// constraint not met
 							if (log!=null) { log.log("Constraints not fulfilled for the role part for "+rolepart.getRoleName()+" as "+rolepart.getConceptForm()); }
 							throw new CoComposeException("Constraints not fulfilled for the role part for "+rolepart.getRoleName()+" as "+rolepart.getConceptForm(), composite);
