@@ -269,7 +269,7 @@ public class FlatteningOptionsVisitor extends ModelVisitor implements Cloneable 
                 while (concepts.hasNext()) {
                     AbstractConcept concept = (AbstractConcept) concepts.next();
                     if (concept instanceof Concept) {
-                        ((Concept)concept).accept(this);
+                        concept.accept(this);
                     }
                 }
 

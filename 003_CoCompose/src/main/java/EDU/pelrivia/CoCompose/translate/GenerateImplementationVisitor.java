@@ -253,14 +253,14 @@ abstract public class GenerateImplementationVisitor extends ModelVisitor
 			for (Iterator concepts = model.getAbstractConcepts().iterator(); concepts.hasNext();) {
 				concept = (AbstractConcept)concepts.next();
 				if (concept instanceof Concept) {
-					((Concept)concept).accept(this);
+					concept.accept(this);
 				}
 			}
 
 			// Now, build all Composites
 			for (Iterator concepts = model.getAbstractConcepts().iterator(); concepts.hasNext();) {
 				concept = (AbstractConcept)concepts.next();
-				if (concept instanceof Composite) ((Composite)concept).accept(this);
+				if (concept instanceof Composite) concept.accept(this);
 			}
 		}
 		finally {
