@@ -333,8 +333,7 @@ public class SolutionPattern implements Cloneable
 		    }
 		    else
 		    {
-			AbstractConcept tmpAbsCpt = ((AbstractConcept) solnode);
-			link = model.getAbstractConcept(tmpAbsCpt.getName(), namespace);
+			link = model.getAbstractConcept(((AbstractConcept)solnode).getName(), namespace);
 		    }
 
                         
@@ -364,8 +363,7 @@ public class SolutionPattern implements Cloneable
 		    }
 		    else
 		    {
-			AbstractConcept tmpAbsCpt = ((AbstractConcept) solnode);
-			concepts = model.getAbstractConcepts(tmpAbsCpt, instanceRealm_);
+			concepts = model.getAbstractConcepts((AbstractConcept)solnode, instanceRealm_);
 		    }
 
 		}
