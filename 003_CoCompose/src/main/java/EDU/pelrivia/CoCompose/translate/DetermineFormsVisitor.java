@@ -171,7 +171,6 @@ public class DetermineFormsVisitor extends ModelVisitor {
         Hashtable permutation = null;
         Hashtable newPermutation = null;
         String form = null;
-        int currentForm = 0;
         int counter = 0;
         int elimCounter = 0;
         HashSet newPermutations = new HashSet();
@@ -200,10 +199,8 @@ public class DetermineFormsVisitor extends ModelVisitor {
             while(permsIt.hasNext()) {
                 permutation = (Hashtable)permsIt.next();
                 // Start adding forms
-                currentForm = 0;
                 formsIt = forms.iterator();
                 while(formsIt.hasNext()) {
-                    currentForm++;
                     form = (String)formsIt.next();
                     // Instead of creating a new Hashtable, just use the
                     // current permutation and clone it
