@@ -194,8 +194,7 @@ public class ModelPanel extends JPanel {
 		// The listener list holds (class, listener) pairs, so step by two from the end. A single
 		// ChangeEvent is created lazily and reused for every notification.
 		for (int i = listeners.length - 2; i >= 0; i -= 2) {
-			if (listeners[i] == (changeListenerClass == null ? (changeListenerClass = findClass("javax.swing.event.ChangeListener"))
-					: changeListenerClass)) {
+			if (listeners[i] == ChangeListener.class) {
 				if (changeEvent == null)
 					changeEvent = new ChangeEvent(this);
 				((ChangeListener) listeners[i + 1]).stateChanged(changeEvent);
@@ -263,29 +262,14 @@ public class ModelPanel extends JPanel {
 	  the panel change.<BR>
 	*/
 	public void addChangeListener(ChangeListener l) {
-		// The class key is resolved once and cached in a static field. fireStateChanged compares
-		// against the same key.
-		listenerList.add(changeListenerClass == null ? (changeListenerClass = findClass("javax.swing.event.ChangeListener"))
-				: changeListenerClass, l);
+		listenerList.add(ChangeListener.class, l);
 	}
 
 	/**
 	 * Unregisters a changelistener from this ModelPanel.
 	 */
 	public void removeChangeListener(ChangeListener l) {
-		listenerList.remove(changeListenerClass == null ? (changeListenerClass = findClass("javax.swing.event.ChangeListener"))
-				: changeListenerClass, l);
+		listenerList.remove(ChangeListener.class, l);
 	}
-
-	Class findClass(String s) {
-		try {
-			return Class.forName(s);
-		} catch (ClassNotFoundException classnotfoundexception) {
-			// A missing listener class is rethrown as an error instead of a checked exception.
-			throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-		}
-	}
-
-	static Class changeListenerClass;
 
 }
