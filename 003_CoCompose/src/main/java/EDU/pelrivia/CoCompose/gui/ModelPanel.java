@@ -145,8 +145,7 @@ public class ModelPanel extends JPanel {
 	void modelCanvas__propertyChange(PropertyChangeEvent e) {
 		// Only the "Label" property is used, and its new value must be a String.
 		if (e.getPropertyName().equals("Label")) {
-			String string = (String) e.getNewValue();
-			label.setText(string);
+			label.setText((String) e.getNewValue());
 		}
 	}
 
