@@ -179,13 +179,12 @@ public class ModelPanel extends JPanel {
 				(int) contentSize_.height);
 
 		// One block scrolls a quarter of the viewport, with a floor of 1 so a zero-sized canvas
-		// still scrolls. For example, a width of 400 gives 100. This value comes from the width
-		// and goes to the horizontal bar.
+		// still scrolls. For example, a width of 400 gives 100.
 		double pageh = Math.max((portSize_.width) * PAGE_FRACTION, 1.0);
-		double pagew = Math.max((portSize_.height) * PAGE_FRACTION, 1.0);
+		double pagev = Math.max((portSize_.height) * PAGE_FRACTION, 1.0);
 
 		hScrollBar.setBlockIncrement((int) pageh);
-		vScrollBar.setBlockIncrement((int) pagew);
+		vScrollBar.setBlockIncrement((int) pagev);
 	}
 
 	protected void fireStateChanged() {
