@@ -643,7 +643,6 @@ public class ImplementationsDialog extends CoComposeDialog
     {
         Implementation implementation = getCurrentImplementation();
         AbstractConcept concept;
-        Model           model = concept_.getModel();
         int             index = constraintConceptBox.getSelectedIndex();
         String          forms = constraintFormEdit.getText();
         Collection      conceptForms = new Vector();
