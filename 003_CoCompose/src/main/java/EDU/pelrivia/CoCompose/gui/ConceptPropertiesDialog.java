@@ -163,7 +163,7 @@ public class ConceptPropertiesDialog extends CoComposeDialog implements Filename
 	}
 
   void jbInit() throws Exception {
-  	fromRealmEdit.setFont(new java.awt.Font("Dialog", 0, 12));
+  	fromRealmEdit.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
   	fromRealmEdit.setPreferredSize(new Dimension(400, 21));
   	// The realm is display only. setProperties never reads this field back.
   	fromRealmEdit.setEditable(false);
@@ -241,23 +241,23 @@ public class ConceptPropertiesDialog extends CoComposeDialog implements Filename
         solutionsBtn_actionPerformed(e);
       }
 		});
-    nameEdit.setFont(new java.awt.Font("Dialog", 0, 12));
+    nameEdit.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
     nameEdit.setPreferredSize(new Dimension(400, 21));
     // The scroll panes reuse the text field's border so the multi-line fields look like the
     // single-line ones.
     jScrollPane1.setBorder(nameEdit.getBorder());
     jScrollPane1.setPreferredSize(new Dimension(400, 100));
-    commentsEdit.setFont(new java.awt.Font("Dialog", 0, 12));
+    commentsEdit.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
     commentsEdit.setTabSize(2);
 	  jScrollPane2.setBorder(nameEdit.getBorder());
 	  jScrollPane2.setPreferredSize(new Dimension(400, 100));
-    specificationLangEdit.setFont(new java.awt.Font("Dialog", 0, 12));
+    specificationLangEdit.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
     specificationLangEdit.setPreferredSize(new Dimension(400, 21));
-    specificationEdit.setFont(new java.awt.Font("Dialog", 0, 12));
+    specificationEdit.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
     specificationEdit.setTabSize(2);
     borderLayout1.setHgap(5);
     borderLayout1.setVgap(5);
-    typeEdit.setFont(new java.awt.Font("Dialog", 0, 12));
+    typeEdit.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
     typeEdit.setPreferredSize(new Dimension(400, 21));
   	// The combo boxes borrow the same border for a uniform column of fields.
   	correctnessBox.setBorder(nameEdit.getBorder());
@@ -295,7 +295,7 @@ public class ConceptPropertiesDialog extends CoComposeDialog implements Filename
   	jLabel11.setMaximumSize(new java.awt.Dimension(150, 17));
   	lastPanel.setLayout(borderLayout9);
   	publicNamePanel.setLayout(flowLayout11);
-  	publicNameEdit.setFont(new java.awt.Font("Dialog", 0, 12));
+  	publicNameEdit.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
   	publicNameEdit.setPreferredSize(new Dimension(400, 21));
   	jLabel10.setMaximumSize(new Dimension(150, 17));
   	jLabel10.setMinimumSize(new Dimension(150, 17));

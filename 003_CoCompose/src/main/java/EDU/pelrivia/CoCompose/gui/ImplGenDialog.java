@@ -124,10 +124,10 @@ public class ImplGenDialog extends CoComposeDialog {
 				removeBtn_actionPerformed(e);
 			}
 		});
-		languageEdit.setFont(new java.awt.Font("Dialog", 0, 12));
+		languageEdit.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
 		languageEdit.setPreferredSize(new Dimension(400, 21));
 		filenameEdit.setBackground(getBackground());
-		filenameEdit.setFont(new java.awt.Font("Dialog", 0, 12));
+		filenameEdit.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
 		filenameEdit.setPreferredSize(new Dimension(318, 21));
 		// Read-only, so a file name comes only from Browse or from selecting an existing entry.
 		filenameEdit.setEditable(false);

@@ -214,7 +214,7 @@ public class ImplementationsDialog extends CoComposeDialog
                 removeBtn_actionPerformed(e);
             }
         });
-        languageEdit.setFont(new java.awt.Font("Dialog", 0, 12));
+        languageEdit.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         languageEdit.setPreferredSize(new Dimension(400, 21));
         languagePanel.setLayout(flowLayout3);
         constraintConceptBox.setBorder(languageEdit.getBorder());
@@ -257,7 +257,7 @@ public class ImplementationsDialog extends CoComposeDialog
         jLabel4.setMinimumSize(new Dimension(200, 17));
         jLabel4.setMaximumSize(new Dimension(200, 17));
         formEdit.setPreferredSize(new Dimension(400, 21));
-        formEdit.setFont(new java.awt.Font("Dialog", 0, 12));
+        formEdit.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         formPanel.setLayout(flowLayout6);
         implementationPanel5.setLayout(borderLayout6);
         contentPanel.setLayout(flowLayout7);
@@ -285,7 +285,7 @@ public class ImplementationsDialog extends CoComposeDialog
         jLabel7.setMinimumSize(new Dimension(200, 17));
         jLabel7.setMaximumSize(new Dimension(200, 17));
         constraintFormEdit.setPreferredSize(new Dimension(400, 21));
-        constraintFormEdit.setFont(new java.awt.Font("Dialog", 0, 12));
+        constraintFormEdit.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         constraintsPanel4.setLayout(borderLayout12);
         constraintsPanel5.setLayout(flowLayout9);
         addConstraintBtn.setText("Set");

@@ -127,7 +127,7 @@ public class ModelPropertiesDialog extends CoComposeDialog {
 		jLabel1.setMinimumSize(new java.awt.Dimension(200, 17));
 		jLabel1.setPreferredSize(new java.awt.Dimension(100, 17));
 		jLabel1.setText("Target language:");
-		langEdit.setFont(new java.awt.Font("Dialog", 0, 12));
+		langEdit.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
 		langEdit.setPreferredSize(new java.awt.Dimension(200, 21));
 		loadBtn.setPreferredSize(new java.awt.Dimension(200, 21));
 		loadBtn.setText("Load from model");
@@ -144,7 +144,7 @@ public class ModelPropertiesDialog extends CoComposeDialog {
 		jLabel2.setMinimumSize(new java.awt.Dimension(100, 17));
 		jLabel2.setMaximumSize(new java.awt.Dimension(100, 17));
 		langItemEdit.setPreferredSize(new java.awt.Dimension(200, 21));
-		langItemEdit.setFont(new java.awt.Font("Dialog", 0, 12));
+		langItemEdit.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
 		cancelButton.setText("Cancel");
 		cancelButton.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -156,7 +156,7 @@ public class ModelPropertiesDialog extends CoComposeDialog {
 		jLabel3.setPreferredSize(new java.awt.Dimension(100, 17));
 		jLabel3.setHorizontalAlignment(SwingConstants.TRAILING);
 		jLabel3.setText("Concept form:");
-		formItemEdit.setFont(new java.awt.Font("Dialog", 0, 12));
+		formItemEdit.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
 		formItemEdit.setPreferredSize(new java.awt.Dimension(200, 21));
 		priorityItemPanel.setLayout(flowLayout2);
 		priorityPanel2.setLayout(borderLayout5);

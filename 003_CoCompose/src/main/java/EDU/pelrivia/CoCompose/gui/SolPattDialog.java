@@ -108,7 +108,7 @@ public class SolPattDialog extends CoComposeDialog
     });
     filenamePanel.setLayout(flowLayout2);
     filenameEdit.setBackground(getBackground());
-    filenameEdit.setFont(new Font("Dialog", 0, 12));
+    filenameEdit.setFont(new Font("Dialog", Font.PLAIN, 12));
     filenameEdit.setPreferredSize(new Dimension(318, 21));
     filenameEdit.setEditable(false);
     jLabel2.setText("File name:");
