@@ -577,9 +577,9 @@ public class ConceptPropertiesDialog extends CoComposeDialog implements Filename
 	void implPattButton_actionPerformed(ActionEvent e) {
 		if (!(concept_ instanceof Composite)) return;
 
-		ImplGenDialog implementationsDlg = new ImplGenDialog(frame_,
+		ImplGenDialog implGenDlg = new ImplGenDialog(frame_,
 				"Edit implementation generators", true, (Composite) concept_);
-		implementationsDlg.show();
+		implGenDlg.show();
 	}
 
 	void implementationsBtn_actionPerformed(ActionEvent e) {
