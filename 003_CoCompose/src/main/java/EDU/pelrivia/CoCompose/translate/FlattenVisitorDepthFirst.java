@@ -191,8 +191,7 @@ public class FlattenVisitorDepthFirst extends ModelVisitor implements Cloneable 
         Composite composite = null;
 
         if (log!= null) {
-            log.log(new StringBuffer("-- Started flattening for ")
-            .append(model.getName()).toString());
+            log.log("-- Started flattening for " + model.getName());
             log.incLogLevel();
         }
 
@@ -204,8 +203,7 @@ public class FlattenVisitorDepthFirst extends ModelVisitor implements Cloneable 
             if (getCurrentOption() != null) {
                 Composite currentComposite = getCurrentOption().getComposite();
                 if (log!= null) {
-                    log.log(new StringBuffer("Resuming flattening at next option branch: ")
-                    .append(currentComposite.getName()).toString());
+                    log.log("Resuming flattening at next option branch: " + currentComposite.getName());
                 }
 
                 // Use the composite order kept in the order_ field
@@ -227,12 +225,10 @@ public class FlattenVisitorDepthFirst extends ModelVisitor implements Cloneable 
 
                 // The loop ran out without a match.
                 if (currentComposite.getId() != composite.getId()) {
-                    if (log!= null) log.log(new StringBuffer("Error: current composite ")
-                    .append(currentComposite.getName())
-                    .append(" not found when resuming flattening").toString());
-                    throw new CoComposeException(new StringBuffer("Error: current composite ")
-                    .append(currentComposite.getName())
-                    .append(" not found when resuming flattening").toString(), currentComposite);
+                    if (log!= null) log.log("Error: current composite " + currentComposite.getName()
+                    + " not found when resuming flattening");
+                    throw new CoComposeException("Error: current composite " + currentComposite.getName()
+                    + " not found when resuming flattening", currentComposite);
                 }
                 // flatten the current composite with the current option
                 composite.accept(this);
@@ -261,7 +257,7 @@ public class FlattenVisitorDepthFirst extends ModelVisitor implements Cloneable 
             }
 
             if (!flattenNeeded && log != null) {
-                log.log(new StringBuffer("Flattening not needed for ").append(model.getName()).toString());
+                log.log("Flattening not needed for " + model.getName());
             }
 
             // flatten the resulting flat model again
@@ -284,8 +280,7 @@ public class FlattenVisitorDepthFirst extends ModelVisitor implements Cloneable 
         } finally {
             if (log!= null) {
                 log.decLogLevel();
-                log.log(new StringBuffer("-- Completed flattening for ")
-                .append(model.getName()).toString());
+                log.log("-- Completed flattening for " + model.getName());
             }
         }
     }
@@ -309,8 +304,7 @@ public class FlattenVisitorDepthFirst extends ModelVisitor implements Cloneable 
         }
 
         if (log!= null) {
-            log.log(new StringBuffer("Flattening ")
-            .append(composite.getName()).toString());
+            log.log("Flattening " + composite.getName());
             log.incLogLevel();
         }
 
@@ -319,10 +313,8 @@ public class FlattenVisitorDepthFirst extends ModelVisitor implements Cloneable 
 
             if (model == null) {
                 if (log!= null)
-                log.log(new StringBuffer("No target model given for flattening ")
-                .append(composite.getName()).toString());
-                throw new CoComposeException(new StringBuffer("No target model given for flattening ")
-                .append(composite.getName()).toString(),
+                log.log("No target model given for flattening " + composite.getName());
+                throw new CoComposeException("No target model given for flattening " + composite.getName(),
                 composite);
             }
 
@@ -334,9 +326,8 @@ public class FlattenVisitorDepthFirst extends ModelVisitor implements Cloneable 
             // pass, if there is one, visits it again.
             if (targetComposite.isDependent()) {
                 if (log!= null)
-                log.log(new StringBuffer(String.valueOf(composite.getName()))
-                    .append(" depends on published concepts and cannot be flattened yet")
-                    .toString());
+                log.log(composite.getName()
+                    + " depends on published concepts and cannot be flattened yet");
             } else {
 
                 if (getCurrentOption() == null) {
@@ -351,17 +342,15 @@ public class FlattenVisitorDepthFirst extends ModelVisitor implements Cloneable 
                     Collection flatOptions = flatteningOptions.getOptions();
 
                     if (log!= null) {
-                        log.log(new StringBuffer(String.valueOf(flatOptions.size()))
-                        .append(" flattening options found for ")
-                        .append(composite.getName()).toString());
+                        log.log(flatOptions.size() + " flattening options found for "
+                        + composite.getName());
                     }
 
                     Iterator options = flatOptions.iterator();
                     while (options.hasNext()) {
                         optionCount++;
                         if (log!= null) {
-                            log.log(new StringBuffer("Reading option ")
-                            .append(optionCount).toString());
+                            log.log("Reading option " + optionCount);
                         }
                         // Options keep the order in which they were added, and null, when present,
                         // is always first. So only the first option can mean implementation
@@ -400,8 +389,7 @@ public class FlattenVisitorDepthFirst extends ModelVisitor implements Cloneable 
                     flattenNeeded = true;
 
                     if (log!= null) {
-                        log.log(new StringBuffer("Resuming at option ")
-                        .append(solution.getFilename()).toString());
+                        log.log("Resuming at option " + solution.getFilename());
                     }
                 }
 

@@ -96,9 +96,7 @@ public class FlatteningOptionsVisitor extends ModelVisitor implements Cloneable 
         String language = getTargetLanguage();
 
         if (log!= null) {
-            log.log(new StringBuffer("Checking concept ")
-            .append(concept.getName())
-            .append(" for translation to ").append(language).toString());
+            log.log("Checking concept " + concept.getName() + " for translation to " + language);
             log.incLogLevel();
         }
 
@@ -109,11 +107,9 @@ public class FlatteningOptionsVisitor extends ModelVisitor implements Cloneable 
                 if (!impls.hasMoreElements()) {
                     // none found
                     if (log!= null)
-                    log.log(new StringBuffer("No implementation works for ")
-                    .append(concept.getName()).toString());
+                    log.log("No implementation works for " + concept.getName());
                     throw new CoComposeException(
-                        new StringBuffer("No implementation works for ")
-                            .append(concept.getName()).toString(),
+                        "No implementation works for " + concept.getName(),
                         concept);
                 }
             }
@@ -127,8 +123,7 @@ public class FlatteningOptionsVisitor extends ModelVisitor implements Cloneable 
         String language = getTargetLanguage();
 
         if (log!= null) {
-            log.log(new StringBuffer("Determining flattening options for composite ")
-            .append(composite.getName()).toString());
+            log.log("Determining flattening options for composite " + composite.getName());
             log.incLogLevel();
         }
 
@@ -138,8 +133,7 @@ public class FlatteningOptionsVisitor extends ModelVisitor implements Cloneable 
             if (composite.hasImplementations(language) &&
                 !composite.getPublishedConcepts().hasMoreElements()) {
                 if (log!= null)
-                log.log(new StringBuffer("There are implementation generators for ")
-                    .append(language).toString());
+                log.log("There are implementation generators for " + language);
                 addOption(null);
             }
 
@@ -161,9 +155,8 @@ public class FlatteningOptionsVisitor extends ModelVisitor implements Cloneable 
 
                     } catch (CoComposeException e) {
                         if (log!= null)
-                        log.log(new StringBuffer(String.valueOf(subSolution.getFilename()))
-                        .append(" does not translate to ").append(language)
-                        .append(" (").append(e.getMessage()).append(")").toString());
+                        log.log(subSolution.getFilename()
+                        + " does not translate to " + language + " (" + e.getMessage() + ")");
                     }
                 }
             }
@@ -173,15 +166,11 @@ public class FlatteningOptionsVisitor extends ModelVisitor implements Cloneable 
                 // Inside a nested check from visitSolutionPattern, this exception rejects the
                 // outer pattern being validated.
                 if (log!= null)
-                log.log(new StringBuffer("No flattening options for the ")
-                        .append(composite.getName())
-                        .append(" composite for translating to ")
-                        .append(language).toString());
+                log.log("No flattening options for the " + composite.getName()
+                        + " composite for translating to " + language);
                 throw new CoComposeException(
-                    new StringBuffer("No flattening options for the ")
-                            .append(composite.getName())
-                            .append(" composite for translating to ")
-                            .append(language).toString(),
+                    "No flattening options for the " + composite.getName() + " composite for translating to "
+                            + language,
                     composite);
             }
         } finally {
@@ -204,9 +193,8 @@ public class FlatteningOptionsVisitor extends ModelVisitor implements Cloneable 
 
 
         if (log!= null) {
-            log.log(new StringBuffer("Checking solution pattern ")
-            .append(solution.getFilename()).append(" for translation to ")
-            .append(getTargetLanguage()).toString());
+            log.log("Checking solution pattern " + solution.getFilename() + " for translation to "
+            + getTargetLanguage());
             log.incLogLevel();
         }
 
@@ -238,12 +226,9 @@ public class FlatteningOptionsVisitor extends ModelVisitor implements Cloneable 
                     tmpModel = new Model(path, name); // from filename
                 } catch (Exception e) {
                     if (log!= null)
-                    log.log(new StringBuffer("Could not load solution pattern ")
-                    .append(path)
-                    .append(": ").append(e.getMessage()).toString());
-                    throw new CoComposeException(new StringBuffer("Could not load solution pattern ")
-                    .append(path)
-                    .append(": ").append(e.getMessage()).toString(),
+                    log.log("Could not load solution pattern " + path + ": " + e.getMessage());
+                    throw new CoComposeException("Could not load solution pattern " + path
+                    + ": " + e.getMessage(),
                     solution.getComposite());
                 }
             }
@@ -253,10 +238,8 @@ public class FlatteningOptionsVisitor extends ModelVisitor implements Cloneable 
                 // Make sure the publications actually exist in the
                 // solution pattern
                 if (tmpModel.getAbstractConcept(tmpconcept.getName(), tmpModel.getName()) == null) {
-                    throw new CoComposeException(new StringBuffer("Published concept ")
-                    .append(tmpconcept.getName())
-                    .append(" not found in ")
-                    .append(solution.getFilename()).toString(),
+                    throw new CoComposeException("Published concept " + tmpconcept.getName()
+                    + " not found in " + solution.getFilename(),
                     tmpconcept);
                 }
             }
@@ -292,10 +275,8 @@ public class FlatteningOptionsVisitor extends ModelVisitor implements Cloneable 
                             composite.accept(nestedOptions);
                         } catch (CloneNotSupportedException e) {
                             if (log!= null)
-                            log.log(new StringBuffer("Could not clone visitor: ")
-                                    .append(e.getMessage()).toString());
-                            throw new CoComposeException(new StringBuffer("Could not clone visitor: ")
-                                    .append(e.getMessage()).toString(),
+                            log.log("Could not clone visitor: " + e.getMessage());
+                            throw new CoComposeException("Could not clone visitor: " + e.getMessage(),
                                 solution.getComposite());
                         }
                     }

@@ -62,7 +62,7 @@ public class FormConstraintsVisitor extends ModelVisitor{
         Set checkedComposites = new HashSet();
 
         if (log!= null) {
-            log.log(new StringBuffer("-- Started checking concept form constraints for ").append(model.getName()).toString());
+            log.log("-- Started checking concept form constraints for " + model.getName());
             log.incLogLevel();
         }
 
@@ -114,7 +114,7 @@ public class FormConstraintsVisitor extends ModelVisitor{
         } finally {
             if (log!= null) {
                 log.decLogLevel();
-                log.log(new StringBuffer("-- Completed checking concept form constraints for ").append(model.getName()).toString());
+                log.log("-- Completed checking concept form constraints for " + model.getName());
             }
         }
     }

@@ -49,12 +49,7 @@ public class TranslateVisitor extends ModelVisitor {
             // public no-argument constructor.
             generateImpl = (GenerateImplementationVisitor) Class
                     .forName(
-                            new StringBuffer()
-                                    .append(GENIMPL_PATH)
-                                    .append(language)
-                                    .append(
-                                            "ImplementationVisitor")
-                                    .toString()).newInstance();
+                            GENIMPL_PATH + language + "ImplementationVisitor").newInstance();
             generateImpl.setLogger(log);
         } catch (Exception exc) {
             if (log != null) {
