@@ -111,7 +111,7 @@ public class TranslateTest {
         Files.write(file.toPath(), ("<DesignModel TargetLanguage='Java'><Comments/><Composite Id='1' Name='Ticker'"
             + " Type='Observer' ShowIconOnly='No' CompletenessConstraint='' CorrectnessConstraint=''><PublishedConcept"
             + " Id='2' Name='ObserverInterface' CompletenessConstraint='' CorrectnessConstraint=''/><SolutionPattern"
-            + " Filename='003_CoCompose/src/test/resources/ObserverSolution.xml'/></Composite></DesignModel>").getBytes("UTF-8"));
+            + " Filename='src/test/resources/ObserverSolution.xml'/></Composite></DesignModel>").getBytes("UTF-8"));
         FlatteningOptionsVisitor options = new FlatteningOptionsVisitor();
         options.setTargetLanguage("Java");
         new Model(file.getAbsolutePath(), "p").firstComposite().accept(options);

@@ -65,7 +65,7 @@ public class PluginTranslationTest {
     public void flattensIntoGeneratorAndPatternAlternatives() throws Exception {
         Model model = new Model(MODEL, "StockTicker");
         SolutionPattern pattern = new SolutionPattern();
-        pattern.setFilename("003_CoCompose/src/test/resources/ObserverSolution.xml");
+        pattern.setFilename("src/test/resources/ObserverSolution.xml");
         model.firstComposite().addSolution(pattern);
         FlattenVisitor flatten = new FlattenVisitor();
         assertNull(run(flatten, model));
